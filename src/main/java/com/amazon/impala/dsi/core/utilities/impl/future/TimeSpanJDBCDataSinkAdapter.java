@@ -1,0 +1,49 @@
+package com.amazon.impala.dsi.core.utilities.impl.future;
+
+import com.amazon.impala.dsi.dataengine.interfaces.future.ISqlDataSink;
+import com.amazon.impala.dsi.dataengine.utilities.DSITimeSpan;
+import com.amazon.impala.dsi.dataengine.utilities.TypeMetadata;
+import com.amazon.impala.dsi.exceptions.ConversionFailed;
+import com.amazon.impala.dsi.exceptions.IncorrectTypeException;
+import com.amazon.impala.support.IWarningListener;
+import com.amazon.impala.support.exceptions.ErrorException;
+
+/**
+ * This class wraps an {@link ISqlDataSink} and extends the {@link TimeSpanJDBCDataSink} to pass time span values to
+ * the wrapped sink.  Note that this class ALWAYS sets the wrapped value to the given value.
+ *
+ */
+public class TimeSpanJDBCDataSinkAdapter extends TimeSpanJDBCDataSink
+{
+    private final ISqlDataSink m_wrapped;
+
+    public TimeSpanJDBCDataSinkAdapter(ISqlDataSink wrapped, TypeMetadata metadata, IWarningListener warningListener)
+    {
+        super(warningListener, metadata);
+
+        if (null == wrapped) 
+            throw new NullPointerException();
+
+        m_wrapped = wrapped;
+    }
+
+    protected final ISqlDataSink getWrapped()
+    {
+        return m_wrapped;
+    }
+
+    @Override
+    protected void doSet(DSITimeSpan value) throws ErrorException, ConversionFailed
+    {
+        try
+        {
+            m_wrapped.set(value);
+        }
+        catch (IncorrectTypeException e)
+        {
+            // We're calling the general-purpose 'set', using an object of the exact right kind.  There must be a 
+            // programming error...
+            throw new RuntimeException("Should never happen!", e);
+        }
+    }
+}

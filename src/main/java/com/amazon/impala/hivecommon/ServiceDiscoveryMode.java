@@ -1,0 +1,7 @@
+package com.amazon.impala.hivecommon;
+
+public enum ServiceDiscoveryMode {
+  NO_SERVICE_DISCOVERY,
+  AOSS,
+  ZOOKEEPER;
+}

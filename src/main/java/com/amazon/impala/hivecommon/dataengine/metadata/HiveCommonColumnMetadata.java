@@ -1,0 +1,63 @@
+package com.amazon.impala.hivecommon.dataengine.metadata;
+
+import com.amazon.impala.dsi.dataengine.utilities.ColumnMetadata;
+import com.amazon.impala.dsi.dataengine.utilities.TypeMetadata;
+
+/**
+ * Class for including other type information strings related to a column
+ * being stored.
+ */
+public class HiveCommonColumnMetadata extends ColumnMetadata {
+
+    public HiveCommonColumnMetadata(TypeMetadata in_typeMetadata)
+        throws NullPointerException {
+        super(in_typeMetadata);
+    }
+
+    /**
+     * @return Comment associated with this column
+     */
+    public String getComment() {
+        return m_comment;
+    }
+
+    /**
+     * Sets the comment associated with this column
+     * @param in_comment Comment associated with this column
+     */
+    public void setComment(String in_comment) {
+        m_comment = in_comment;
+    }
+
+    @Override
+    public int hashCode() {
+      final int prime = 31;
+      int result = super.hashCode();
+      result = prime * result + ((m_comment == null) ? 0 : m_comment.hashCode());
+      return result;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+      if (this == obj) {
+        return true;
+      }
+      if (!super.equals(obj)) {
+        return false;
+      }
+      if (getClass() != obj.getClass()) {
+        return false;
+      }
+      HiveCommonColumnMetadata other = (HiveCommonColumnMetadata) obj;
+      if (m_comment == null) {
+        if (other.m_comment != null) {
+          return false;
+        }
+      } else if (!m_comment.equals(other.m_comment)) {
+        return false;
+      }
+      return true;
+    }
+
+    private String m_comment = "";
+}

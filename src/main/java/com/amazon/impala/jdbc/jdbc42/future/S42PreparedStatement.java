@@ -1,0 +1,228 @@
+package com.amazon.impala.jdbc.jdbc42.future;
+
+import com.amazon.impala.dsi.core.interfaces.IStatement;
+import com.amazon.impala.dsi.dataengine.utilities.SqlTypeWrapper;
+import com.amazon.impala.exceptions.ExceptionConverter;
+import com.amazon.impala.exceptions.JDBCMessageKey;
+import com.amazon.impala.jdbc.common.SConnection;
+import com.amazon.impala.jdbc.jdbc41.future.S41PreparedStatement;
+import com.amazon.impala.support.LogUtilities;
+import com.amazon.impala.support.exceptions.ExceptionType;
+import com.amazon.impala.utilities.JDBCVersion;
+
+import java.sql.BatchUpdateException;
+import java.sql.SQLException;
+import java.sql.SQLType;
+import java.util.Collections;
+
+public class S42PreparedStatement extends S41PreparedStatement {
+
+    public S42PreparedStatement(
+        String sql,
+        IStatement preparedStatement,
+        SConnection connection,
+        int stmtId) throws SQLException
+    {
+        this(sql, preparedStatement, connection, stmtId, JDBCVersion.JDBC42);
+    }
+
+    public S42PreparedStatement(
+        String sql,
+        IStatement preparedStatement,
+        SConnection connection,
+        int stmtId,
+        JDBCVersion jdbcVersion) throws SQLException
+    {
+        super(sql, preparedStatement, connection, stmtId, jdbcVersion);
+    }
+
+    /**
+     * Set SQL type to use for specified parameter.
+     */
+    @Override
+    public synchronized void setObject(final int parameterIndex, final Object value, final SQLType targetSqlType)
+        throws SQLException
+    {
+        LogUtilities.logFunctionEntranceOneLong(m_logger, parameterIndex);
+
+        setNonStream(parameterIndex, new NonStreamSetter() {
+
+            @Override
+            public void set() throws SQLException {
+                s_objectSetterWithSQLType.set(S42PreparedStatement.this, parameterIndex, value, new SqlTypeWrapper(targetSqlType));
+            }
+        });
+    }
+
+    /**
+     * Set SQL type to use for specified parameter with specified scale.
+     */
+    @Override
+    public synchronized void setObject(
+            final int parameterIndex,
+            final Object value,
+            final SQLType targetSqlType,
+            final int scale) throws SQLException
+    {
+        LogUtilities.logFunctionEntranceOneLong(m_logger, parameterIndex);
+
+        setNonStream(parameterIndex, new NonStreamSetter() {
+
+            @Override
+            public void set() throws SQLException {
+                m_tempPrimitiveStorage = scale;
+                s_objectSetterWithSQLTypeAndScale.set(S42PreparedStatement.this, parameterIndex, value, new SqlTypeWrapper(targetSqlType));
+            }
+        });
+    }
+
+    /**
+     * Executes prepared statements in current batch and returns long array of result counts of batch.
+     */
+    @Override
+    public synchronized long[] executeLargeBatch() throws SQLException, BatchUpdateException {
+
+        try {
+            BatchExecResult execResult = executePreparedAnyBatch();
+            switch (execResult) {
+            case BATCH_EXEC_NO_BATCHES:
+                return new long[] {};
+            case BATCH_EXEC_SUCCEEDED:
+                // All updates successful, return results.
+                return processLargeBatchResults(getResultsIterator(), Collections.emptyList(), BaseBatchType.MULTI_PARAM_SET);
+            default:
+                throw new RuntimeException("Invalid enum value: " + execResult.name());
+            }
+
+        } catch (Exception exc) {
+            throw ExceptionConverter.getInstance().toSQLException(exc, m_warningListener, m_logger);
+        }
+    }
+
+    //----------------------------------------------------------
+    // JDBC 4.2 long update methods
+
+    /**
+     * Executes the prepared statement and returns the update count as a long.
+     */
+    @Override
+    public synchronized long executeLargeUpdate() throws SQLException {
+        // Delegates to the base class implementation.
+        return executeAnyUpdate();
+    }
+
+    /**
+     * This method should not be used from a PreparedStatement.
+     * Throw invalid statement action exception.
+     */
+    @Override
+    public synchronized long executeLargeUpdate(final String sql) throws SQLException {
+        try {
+            LogUtilities.logFunctionEntrance(m_logger, sql);
+            checkIfOpen();
+            throw ExceptionConverter.getInstance().toSQLException(
+                    JDBCMessageKey.INVALID_STMT_ACTION,
+                    m_warningListener,
+                    ExceptionType.NON_TRANSIENT);
+        } catch ( final Exception exc ) {
+            throw ExceptionConverter.getInstance().toSQLException(exc, m_warningListener, m_logger);
+        }
+    }
+
+    /**
+     * This method should not be used from a PreparedStatement.
+     * Throw invalid statement action exception.
+     */
+    @Override
+    public synchronized long executeLargeUpdate(final String sql, final int autoGeneratedKeys)
+            throws SQLException {
+        try
+        {
+            LogUtilities.logFunctionEntrance(m_logger, sql, autoGeneratedKeys);
+            checkIfOpen();
+            throw ExceptionConverter.getInstance().toSQLException(
+                    JDBCMessageKey.INVALID_STMT_ACTION,
+                    m_warningListener,
+                    ExceptionType.NON_TRANSIENT);
+        } catch (Exception exc) {
+            throw ExceptionConverter.getInstance().toSQLException(exc, m_warningListener, m_logger);
+        }
+    }
+
+    /**
+     * This method should not be used from a PreparedStatement.
+     * Throw invalid statement action exception.
+     */
+    @Override
+    public synchronized long executeLargeUpdate(final String sql, final int[] columnIndexes)
+            throws SQLException {
+        try
+        {
+            LogUtilities.logFunctionEntrance(m_logger, sql, columnIndexes);
+            checkIfOpen();
+            throw ExceptionConverter.getInstance().toSQLException(
+                    JDBCMessageKey.INVALID_STMT_ACTION,
+                    m_warningListener,
+                    ExceptionType.NON_TRANSIENT);
+        } catch (Exception exc) {
+            throw ExceptionConverter.getInstance().toSQLException(exc, m_warningListener, m_logger);
+        }
+    }
+
+    /**
+     * This method should not be used from a PreparedStatement.
+     * Throw invalid statement action exception.
+     */
+    @Override
+    public synchronized long executeLargeUpdate(final String sql, final String[] columnNames)
+            throws SQLException {
+        try
+        {
+            LogUtilities.logFunctionEntrance(m_logger, sql, columnNames);
+            checkIfOpen();
+            throw ExceptionConverter.getInstance().toSQLException(
+                    JDBCMessageKey.INVALID_STMT_ACTION,
+                    m_warningListener,
+                    ExceptionType.NON_TRANSIENT);
+        } catch (Exception exc) {
+            throw ExceptionConverter.getInstance().toSQLException(exc, m_warningListener, m_logger);
+        }
+    }
+
+    /**
+     * Retrieves the current update count as a long.
+     */
+    @Override
+    public synchronized long getLargeUpdateCount() throws SQLException {
+        return getAnyUpdateCount();
+    }
+
+    /**
+     * Gets the maximum number of rows that this PreparedStatement object
+     * can return.
+     */
+    @Override
+    public synchronized long getLargeMaxRows() throws SQLException {
+        try
+        {
+            LogUtilities.logFunctionEntrance(m_logger);
+            checkIfOpen();
+            // Property 2 holds the maximum row count.
+            return m_statement.getProperty(2).getLong();
+        } catch (Exception exc) {
+            throw ExceptionConverter.getInstance().toSQLException(exc, m_warningListener, m_logger);
+        }
+    }
+
+    /**
+     * Sets the limit for the maximum number of rows that any ResultSet
+     * object generated by this PreparedStatement object can
+     * contain to the specified number. If the limit is exceeded, the excess
+     * rows are silently dropped.
+     */
+    @Override
+    public synchronized void setLargeMaxRows(final long max) throws SQLException
+    {
+        setAnyMaxRows(max);
+    }
+}

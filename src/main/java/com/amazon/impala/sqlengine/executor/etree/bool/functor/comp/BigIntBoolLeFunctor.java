@@ -1,0 +1,32 @@
+package com.amazon.impala.sqlengine.executor.etree.bool.functor.comp;
+
+import com.amazon.impala.sqlengine.executor.datawrapper.ISqlDataWrapper;
+import com.amazon.impala.sqlengine.executor.etree.ETBoolean;
+import com.amazon.impala.support.exceptions.ErrorException;
+
+/**
+ * Evaluates to true if left is less or equal to right.
+ */
+public class BigIntBoolLeFunctor implements IBooleanCompFunctor {
+    /**
+     * Implements the IBooleanCompFunctor interface method.
+     */
+    @Override
+    public ETBoolean evaluate(ISqlDataWrapper sqlDataLHS, ISqlDataWrapper sqlDataRHS)
+        throws ErrorException {
+        ETBoolean res;
+
+        if (sqlDataLHS.isNull() || sqlDataRHS.isNull()) {
+            res = ETBoolean.SQL_BOOLEAN_UNKNOWN;
+        }
+        else {
+            long data_lhs = sqlDataLHS.getBigInt();
+            long data_rhs = sqlDataRHS.getBigInt();
+            if (Long.valueOf(data_lhs).compareTo(data_rhs) <= 0)
+                res = ETBoolean.SQL_BOOLEAN_TRUE;
+            else
+                res = ETBoolean.SQL_BOOLEAN_FALSE;
+        }
+        return res;
+    }
+}

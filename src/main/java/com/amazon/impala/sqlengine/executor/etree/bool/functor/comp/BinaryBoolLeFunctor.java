@@ -1,0 +1,13 @@
+package com.amazon.impala.sqlengine.executor.etree.bool.functor.comp;
+
+/**
+ * Evaluates to true if left is less than or equal to right.
+ */
+public class BinaryBoolLeFunctor extends BinaryBoolCompFunctor
+{
+    @Override
+    protected boolean doEvaluate(byte[] lhs, byte[] rhs)
+    {
+        return super.memcmp(lhs, rhs) <= 0;
+    }
+}

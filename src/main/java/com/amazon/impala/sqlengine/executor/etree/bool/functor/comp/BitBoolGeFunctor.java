@@ -1,0 +1,32 @@
+package com.amazon.impala.sqlengine.executor.etree.bool.functor.comp;
+
+import com.amazon.impala.sqlengine.executor.datawrapper.ISqlDataWrapper;
+import com.amazon.impala.sqlengine.executor.etree.ETBoolean;
+import com.amazon.impala.support.exceptions.ErrorException;
+
+/**
+ * Evaluates to true if left is greater or equal to right.
+ */
+public class BitBoolGeFunctor implements IBooleanCompFunctor
+{
+    /**
+     * Implements the IBooleanCompFunctor interface method.
+     */
+    @Override
+    public ETBoolean evaluate( ISqlDataWrapper sqlDataLHS, ISqlDataWrapper sqlDataRHS )
+        throws ErrorException
+    {
+        ETBoolean res;
+
+        if (sqlDataLHS.isNull() || sqlDataRHS.isNull()) {
+            res = ETBoolean.SQL_BOOLEAN_UNKNOWN;
+        }
+        else {
+            boolean data_lhs = sqlDataLHS.getBoolean();
+            boolean data_rhs = sqlDataRHS.getBoolean();
+            res = ETBoolean.fromBoolean( data_lhs || !data_rhs );
+        }
+
+        return res;
+    }
+}

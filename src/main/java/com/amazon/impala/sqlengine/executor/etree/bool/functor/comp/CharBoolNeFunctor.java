@@ -1,0 +1,20 @@
+package com.amazon.impala.sqlengine.executor.etree.bool.functor.comp;
+
+import com.amazon.impala.sqlengine.executor.datawrapper.ISqlDataWrapper;
+import com.amazon.impala.sqlengine.executor.etree.ETBoolean;
+import com.amazon.impala.support.exceptions.ErrorException;
+
+/** Evaluates the left <> right comparison on character string operands. */
+public class CharBoolNeFunctor implements IBooleanCompFunctor {
+    @Override
+    public ETBoolean evaluate(ISqlDataWrapper left, ISqlDataWrapper right) throws ErrorException {
+        if (left.isNull() || right.isNull()) {
+            return ETBoolean.SQL_BOOLEAN_UNKNOWN;
+        }
+
+        // Compare the string data values excluding right padded spaces.
+        return StringUtil.rightTrim(left.getChar()).compareTo(StringUtil.rightTrim(right.getChar())) != 0
+                ? ETBoolean.SQL_BOOLEAN_TRUE
+                : ETBoolean.SQL_BOOLEAN_FALSE;
+    }
+}

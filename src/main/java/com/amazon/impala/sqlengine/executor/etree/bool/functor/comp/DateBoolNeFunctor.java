@@ -1,0 +1,19 @@
+package com.amazon.impala.sqlengine.executor.etree.bool.functor.comp;
+
+import com.amazon.impala.sqlengine.executor.datawrapper.ISqlDataWrapper;
+import com.amazon.impala.sqlengine.executor.etree.ETBoolean;
+import com.amazon.impala.support.exceptions.ErrorException;
+
+/** Evaluates the left <> right comparison on date operands. */
+public class DateBoolNeFunctor implements IBooleanCompFunctor {
+    @Override
+    public ETBoolean evaluate(ISqlDataWrapper left, ISqlDataWrapper right) throws ErrorException {
+        if (left.isNull() || right.isNull()) {
+            return ETBoolean.SQL_BOOLEAN_UNKNOWN;
+        }
+
+        return left.getDate().compareTo(right.getDate()) != 0
+                ? ETBoolean.SQL_BOOLEAN_TRUE
+                : ETBoolean.SQL_BOOLEAN_FALSE;
+    }
+}
