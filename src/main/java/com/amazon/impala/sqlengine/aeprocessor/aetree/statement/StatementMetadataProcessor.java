@@ -83,7 +83,7 @@ public final class StatementMetadataProcessor extends AEDefaultVisitor<Void>
     protected Void defaultVisit(final IAENode node) throws ErrorException
     {
         // First implicitly visit the children
-        Iterator<IAENode> child_itr = node.getChildItr();
+        Iterator<? extends IAENode> child_itr = node.getChildItr();
 
         while (child_itr.hasNext())
         {
