@@ -834,9 +834,9 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
             }
         }
         for (int nonRowCountQueryPrefixIndex = 0;
-                nonRowCountQueryPrefixIndex < m_settings.m_nonRowcountQueryPrefixes.length;
+                nonRowCountQueryPrefixIndex < m_settings.m_nonRowcountQueryPrefixes.size();
                 nonRowCountQueryPrefixIndex++) {
-            if (translatedQuery.startsWith(m_settings.m_nonRowcountQueryPrefixes[nonRowCountQueryPrefixIndex])) {
+            if (translatedQuery.startsWith(m_settings.m_nonRowcountQueryPrefixes.get(nonRowCountQueryPrefixIndex))) {
                 m_isRowCountQuery = false;
                 return;
             }

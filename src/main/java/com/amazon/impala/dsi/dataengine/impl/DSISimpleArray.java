@@ -46,18 +46,26 @@ public class DSISimpleArray implements IArray
     }
 
     @Override
-    public IResultSet createResultSet(long index, int count) throws ErrorException
+    public IResultSet createResultSet(long index, int count)
     {
         final int start = (int) index;
-        final int end = checkRange(index, count);
+        final int end;
         final ArrayList<ColumnMetadata> columns = new ArrayList<ColumnMetadata>();
-        ColumnMetadata indexColumn = new ColumnMetadata(TypeMetadata.createTypeMetadata(Types.INTEGER));
-        indexColumn.setName("INDEX");
-        columns.add(indexColumn);
-        ColumnMetadata valueColumn = ColumnMetadata.copyOf(m_baseColumn);
-        valueColumn.setName("VALUE");
-        valueColumn.setLabel("VALUE");
-        columns.add(valueColumn);
+        try
+        {
+            end = checkRange(index, count);
+            ColumnMetadata indexColumn = new ColumnMetadata(TypeMetadata.createTypeMetadata(Types.INTEGER));
+            indexColumn.setName("INDEX");
+            columns.add(indexColumn);
+            ColumnMetadata valueColumn = ColumnMetadata.copyOf(m_baseColumn);
+            valueColumn.setName("VALUE");
+            valueColumn.setLabel("VALUE");
+            columns.add(valueColumn);
+        }
+        catch (ErrorException e)
+        {
+            throw new IndexOutOfBoundsException(e.getMessage());
+        }
         final int valueType = m_baseColumn.getTypeMetadata().getType();
 
         return new DSISimpleResultSet()

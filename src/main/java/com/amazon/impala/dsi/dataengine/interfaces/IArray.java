@@ -24,9 +24,9 @@ public interface IArray
      * @param index The 0-based position of the first element.
      * @param count The number of elements, or -1 for all from the index.
      * @return The result set.
-     * @throws ErrorException If the index or count is out of range.
+     * @throws IndexOutOfBoundsException If the index or count is out of range.
      */
-    IResultSet createResultSet(long index, int count) throws ErrorException;
+    IResultSet createResultSet(long index, int count);
 
     /**
      * @return The metadata of the element column.
