@@ -173,6 +173,52 @@ public class DriverJobsTest
     }
 
     @Test
+    public void fetchesRowBasedResultsFromServersBeforeProtocolV6() throws Exception
+    {
+        StandInServer server = new StandInServer("--port", "0", "--protocol", "V5");
+        server.start();
+        try (Connection connection = connect(server, ";AuthMech=0");
+             Statement statement = connection.createStatement();
+             ResultSet rs = statement.executeQuery("SELECT 1, 'two' UNION ALL SELECT 3, 'four'"))
+        {
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            assertEquals("two", rs.getString(2));
+            assertTrue(rs.next());
+            assertEquals(3, rs.getInt(1));
+            assertEquals("four", rs.getString(2));
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void catalogCallsTakePatterns() throws Exception
+    {
+        try (Connection connection = connect(s_server, ";AuthMech=0");
+             Statement statement = connection.createStatement())
+        {
+            statement.execute("CREATE TABLE pattern_one (id INT, label STRING)");
+            try (ResultSet rs = connection.getMetaData().getTables(null, "def%", "pattern\\_o%", null))
+            {
+                assertTrue(rs.next());
+                assertEquals("pattern_one", rs.getString("TABLE_NAME"));
+                assertFalse(rs.next());
+            }
+            try (ResultSet rs = connection.getMetaData().getColumns(null, null, "pattern_one", "%"))
+            {
+                assertTrue(rs.next());
+                assertEquals("id", rs.getString("COLUMN_NAME"));
+                assertTrue(rs.next());
+                assertEquals("label", rs.getString("COLUMN_NAME"));
+                assertFalse(rs.next());
+            }
+        }
+    }
+
+    @Test
     public void translatesJdbcEscapesIntoTheServersSql() throws Exception
     {
         try (Connection connection = connect(s_server, ";AuthMech=0");

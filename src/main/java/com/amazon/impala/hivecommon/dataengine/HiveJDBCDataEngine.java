@@ -490,13 +490,6 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
             m_filters,
             columns);
 
-    if (searchPattern) {
-      // Patterns reach the client through m_restrictionPatterns; of the restrictions only the catalog is literal.
-      String catalog = columns.get(MetadataSourceColumnTag.CATALOG_NAME);
-      columns = new java.util.EnumMap<MetadataSourceColumnTag, String>(MetadataSourceColumnTag.class);
-      if (null != catalog) { columns.put(MetadataSourceColumnTag.CATALOG_NAME, catalog); }
-    }
-
     switch (metadataSourceID) {
       case TYPE_INFO:
         return new HiveJDBCTypeInfoMetadataSource(getLog(), m_settings);

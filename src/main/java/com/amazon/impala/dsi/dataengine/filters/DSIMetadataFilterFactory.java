@@ -76,8 +76,12 @@ public class DSIMetadataFilterFactory implements IMetadataFilterFactory
         }
     }
 
-    // Whether the JDBC argument of the call that restricts the tag is a pattern.
-    private static boolean isPatternArgument(MetadataSourceID id, MetadataSourceColumnTag tag)
+    /**
+     * @param id The catalog call.
+     * @param tag The tag of a restriction of the call.
+     * @return Whether the JDBC argument of the call that restricts the tag is a pattern.
+     */
+    public static boolean isPatternArgument(MetadataSourceID id, MetadataSourceColumnTag tag)
     {
         switch (id)
         {

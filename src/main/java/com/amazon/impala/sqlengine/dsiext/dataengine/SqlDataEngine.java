@@ -210,7 +210,9 @@ public abstract class SqlDataEngine implements IDataEngine
         MetadataSourceColumnTag[] tags = restrictionTags(metadataSourceID);
         for (int i = 0; null != restrictions && i < tags.length && i < restrictions.size(); i++)
         {
-            if (null != restrictions.get(i))
+            // The map holds the literal restrictions; patterns reach the source through the restriction list.
+            if (null != restrictions.get(i)
+                && (hasNoPattern || !DSIMetadataFilterFactory.isPatternArgument(metadataSourceID, tags[i])))
             {
                 restrictionMap.put(tags[i], restrictions.get(i));
             }
