@@ -92,6 +92,20 @@ public class DriverJobsTest
     }
 
     @Test
+    public void mapRSaslStaysRefusedWhileTheBrandingSwitchesItOff() throws Exception
+    {
+        try
+        {
+            connect(s_server, ";AuthMech=13").close();
+            fail("AuthMech=13 was accepted");
+        }
+        catch (SQLException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("AuthMech"));
+        }
+    }
+
+    @Test
     public void executeUpdateReturnsTheRowsThatDmlChanged() throws Exception
     {
         try (Connection connection = connect(s_server, ";AuthMech=0");
