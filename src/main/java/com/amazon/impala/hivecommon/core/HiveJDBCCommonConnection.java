@@ -28,6 +28,7 @@ import com.amazon.impala.hivecommon.api.ZookeeperSettings;
 import com.amazon.impala.hivecommon.dataengine.IHiveCustomScalarFnFactory;
 import com.amazon.impala.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.amazon.impala.hivecommon.utils.HiveCommonGSSCredentialMap;
+import com.amazon.impala.jdbc.common.CommonUtils;
 import com.amazon.impala.jdbc.common.CustomNetworkHooksSettings;
 import com.amazon.impala.jdbc.common.OAuthFlow;
 import com.amazon.impala.jdbc.common.OAuthSettings;
@@ -691,19 +692,7 @@ public abstract class HiveJDBCCommonConnection extends DSCommonConnection
         {
             throw error(HiveJDBCMessageKey.CONN_PARAMETER_NOT_SET, "ProxyHost, ProxyPort", "");
         }
-        if (null != proxy.m_proxyIgnoreList)
-        {
-            String lower = host.toLowerCase(Locale.ENGLISH);
-            for (String entry : proxy.m_proxyIgnoreList.split(","))
-            {
-                String pattern = entry.trim().toLowerCase(Locale.ENGLISH);
-                if (!pattern.isEmpty()
-                    && (pattern.startsWith("*") ? lower.endsWith(pattern.substring(1)) : lower.equals(pattern)))
-                {
-                    proxy.m_isHostInProxyIgnoreList = true;
-                }
-            }
-        }
+        proxy.m_isHostInProxyIgnoreList = CommonUtils.isHostInProxyIgnoreList(proxy.m_proxyIgnoreList, host);
         return proxy;
     }
 
