@@ -762,7 +762,8 @@ public abstract class HiveJDBCCommonConnection extends DSCommonConnection
             http.setUserAgentEntry(userAgent);
         }
         http.m_retrieveErrorFromBody = readBool(map, "RetrieveErrorFromBody", false);
-        http.m_throwDifferentExceptionOnRedirect = readBool(map, "ThrowDifferentExceptionOnRedirect", false);
+        http.m_throwDifferentExceptionOnRedirect = readBool(map, "ThrowDifferentExceptionOnRedirect", false)
+            || AuthMech.SAML_2_0 == s.m_authMech;
         http.m_enableZeroRowsTesting = readBool(map, "EnableZeroRowsTesting", false);
         http.m_emulateZeroRowBlocks = readInt(map, "EmulateZeroRowBlocks", 0, 0,
             HiveJDBCMessageKey.CONN_INVALID_CONN_PROP_VAL_ERR);

@@ -47,16 +47,19 @@ public class AuthorizationCodeOAuthProvider extends OauthProvider {
                 OAuthTokenCache refreshCache = null;
                 OAuthTokenCache accessCache = null;
                 String key = m_settings.m_host + "_" + m_oAuthSettings.m_authClientID;
+                String refreshKey = key + "_" + REFRESH_TOKEN_CACHE_TYPE;
+                String accessKey = key + "_" + ACCESS_TOKEN_CACHE_TYPE;
                 if (m_settings.m_enableTokenCache) {
                     refreshCache = new OAuthTokenCache(m_logger, m_settings, REFRESH_TOKEN_CACHE_TYPE);
                     accessCache = new OAuthTokenCache(m_logger, m_settings, ACCESS_TOKEN_CACHE_TYPE);
                     if (null == m_oAuthSettings.m_refreshToken) {
-                        m_oAuthSettings.m_refreshToken = refreshCache.getTokenCache().getValue(key);
+                        m_oAuthSettings.m_refreshToken = refreshCache.getTokenCache().getValue(refreshKey);
                     }
                 }
-                if (!refreshAccessToken(refreshCache, key, accessCache)) {
+                if (!refreshAccessToken(refreshCache, refreshKey, accessCache, accessKey)) {
                     signInWithBrowser();
-                    OAuthFactory.browerCredentialOauth(m_logger, m_settings, refreshCache, key, accessCache, key);
+                    OAuthFactory.browerCredentialOauth(m_logger, m_settings, refreshCache, refreshKey, accessCache,
+                        accessKey);
                 }
             }
             addCustomOAuthHeader(OAuthAPIConstants.AUTHORIZATION_KEY,
@@ -67,14 +70,15 @@ public class AuthorizationCodeOAuthProvider extends OauthProvider {
     }
 
     // Gets a new access token with the refresh token, if there is one; false if that is not possible.
-    private boolean refreshAccessToken(OAuthTokenCache refreshCache, String key, OAuthTokenCache accessCache) {
+    private boolean refreshAccessToken(OAuthTokenCache refreshCache, String refreshKey, OAuthTokenCache accessCache,
+        String accessKey) {
         if (null == m_oAuthSettings.m_refreshToken) {
             return false;
         }
         try {
             getAccessTokenFromRefresh();
             if (null != refreshCache) {
-                OAuthFactory.cacheToken(m_oAuthSettings, refreshCache, key, accessCache, key, m_logger);
+                OAuthFactory.cacheToken(m_oAuthSettings, refreshCache, refreshKey, accessCache, accessKey, m_logger);
             }
             return true;
         } catch (ErrorException e) {

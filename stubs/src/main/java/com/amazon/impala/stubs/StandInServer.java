@@ -40,7 +40,8 @@ import javax.security.auth.callback.PasswordCallback;
 /**
  * The stand-in server. Settings are given as arguments, the same for {@link #main} and the constructor:
  * {@code --port 21050 --transport binary|http --auth none|plain --user u --password p --http-path cliservice
- * --ssl-keystore file --ssl-password p --protocol V6 --version 3.4.0 --delay-ms 0}.
+ * --ssl-keystore file --ssl-password p --protocol V6 --version 3.4.0 --delay-ms 0}, and those of the sign-in
+ * services on the HTTP transport ({@link SignInService}).
  */
 public final class StandInServer implements AutoCloseable {
 
@@ -55,6 +56,7 @@ public final class StandInServer implements AutoCloseable {
     private TProtocolVersion m_protocol = TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V6;
     private String m_version = "3.4.0";
     private long m_delayMs;
+    private final SignInService m_signIn = new SignInService();
 
     private ExecutorService m_pool;
     private StandInService m_service;
@@ -77,6 +79,8 @@ public final class StandInServer implements AutoCloseable {
      * <li>{@code --version}: the server version in GetInfo; default 3.4.0.</li>
      * <li>{@code --delay-ms}: each statement handed to H2 waits this long first, so that cancel and timeouts
      * can be tried; default 0.</li>
+     * <li>{@code --sign-in none|bearer|saml}, {@code --bearer-token}, {@code --client-id}, {@code --client-secret},
+     * {@code --token-lifetime}, {@code --refresh-tokens on|off}: see {@link SignInService}.</li>
      * </ul>
      *
      * @param args the settings as name and value pairs.
@@ -123,7 +127,9 @@ public final class StandInServer implements AutoCloseable {
                     m_delayMs = Long.parseLong(value);
                     break;
                 default:
-                    throw new IllegalArgumentException("Unknown setting " + args[i]);
+                    if (!m_signIn.setting(args[i], value)) {
+                        throw new IllegalArgumentException("Unknown setting " + args[i]);
+                    }
             }
         }
         if (null == m_auth) {
@@ -148,6 +154,9 @@ public final class StandInServer implements AutoCloseable {
         SSLContext ssl = (null == m_keystore) ? null : sslContext();
         boolean http = "http".equals(m_transport);
         boolean sasl = !http && "plain".equals(m_auth);
+        if (!http && !"none".equals(m_signIn.mode())) {
+            throw new IllegalArgumentException("--sign-in needs --transport http");
+        }
         m_pool = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stand-in-server");
             thread.setDaemon(true);
@@ -163,6 +172,7 @@ public final class StandInServer implements AutoCloseable {
                 ((HttpsServer) m_httpServer).setHttpsConfigurator(new HttpsConfigurator(ssl));
             }
             m_httpServer.createContext("/" + m_httpPath, exchange -> serveHttp(exchange, processor));
+            m_signIn.register(m_httpServer);
             m_httpServer.setExecutor(m_pool);
             m_httpServer.start();
             m_boundPort = m_httpServer.getAddress().getPort();
@@ -240,7 +250,8 @@ public final class StandInServer implements AutoCloseable {
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         System.out.println("Stand-in Impala (HiveServer2 protocol) server on 127.0.0.1:" + port + " ("
             + server.m_transport + ((null == server.m_keystore) ? "" : " over TLS") + ", auth " + server.m_auth
-            + ("http".equals(server.m_transport) ? ", path /" + server.m_httpPath : "") + ", highest protocol "
+            + ("http".equals(server.m_transport) ? ", path /" + server.m_httpPath + ", sign-in "
+            + server.m_signIn.mode() : "") + ", highest protocol "
             + server.m_protocol + ", version " + server.m_version + ")");
         Thread.currentThread().join();
     }
@@ -248,6 +259,9 @@ public final class StandInServer implements AutoCloseable {
     /** Runs one POSTed Thrift message through the processor; checks Basic authorization when a user is set. */
     private void serveHttp(HttpExchange exchange, TProcessor processor) throws IOException {
         try {
+            if (!m_signIn.admit(exchange)) {
+                return;
+            }
             if (null != m_user && !authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"impala\"");
                 exchange.sendResponseHeaders(401, -1);
