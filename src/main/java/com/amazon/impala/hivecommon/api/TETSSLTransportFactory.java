@@ -7,6 +7,7 @@ import com.amazon.impala.jdbc.common.SSLTransportParameters;
 import com.amazon.impala.jdbc.rpc.HttpClientFactory;
 import com.amazon.impala.jdbc42.internal.apache.http.conn.DnsResolver;
 import com.amazon.impala.jdbc42.internal.apache.http.conn.ssl.DefaultHostnameVerifier;
+import com.amazon.impala.jdbc42.internal.apache.http.conn.ssl.NoopHostnameVerifier;
 import com.amazon.impala.jdbc42.internal.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import com.amazon.impala.jdbc42.internal.apache.http.impl.client.HttpClientBuilder;
 import com.amazon.impala.jdbc42.internal.apache.http.ssl.SSLContextBuilder;
@@ -20,8 +21,12 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.List;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
@@ -32,6 +37,10 @@ import javax.net.ssl.SSLSocket;
  */
 public final class TETSSLTransportFactory
 {
+    // Types of a subject alternative name (RFC 5280): a DNS name and an IP address.
+    private static final Integer SAN_DNS = 2;
+    private static final Integer SAN_IP = 7;
+
     private TETSSLTransportFactory()
     {
     }
@@ -64,8 +73,7 @@ public final class TETSSLTransportFactory
                 .createSocket(base, settings.m_host, settings.m_port, true);
             socket.setSoTimeout(settings.m_timeout);
             socket.startHandshake();
-            if (!params.isCertNamesMismatch()
-                && !new DefaultHostnameVerifier().verify(settings.m_host, socket.getSession()))
+            if (!getHostnameVerifier(params).verify(settings.m_host, socket.getSession()))
             {
                 socket.close();
                 throw new SSLPeerUnverifiedException(
@@ -121,7 +129,48 @@ public final class TETSSLTransportFactory
             throw sslError(e);
         }
         return HttpClientFactory.createHttpClientBuilder(socketFactory, context, dnsResolver,
-            params.isCertNamesMismatch(), settings.m_proxySettings, settings.m_timeout, logger);
+            getHostnameVerifier(params), settings.m_proxySettings, settings.m_timeout, logger);
+    }
+
+    /**
+     * The check of the server's host name: none with CertNamesMismatch; with HostNameInSAN only against the
+     * subject alternative names of the certificate; otherwise the default one, which falls back to the common
+     * name when the certificate has no DNS or IP alternative name.
+     */
+    private static HostnameVerifier getHostnameVerifier(SSLTransportParameters params)
+    {
+        if (params.isCertNamesMismatch())
+        {
+            return NoopHostnameVerifier.INSTANCE;
+        }
+        final DefaultHostnameVerifier verifier = new DefaultHostnameVerifier();
+        if (!params.isHostNameInSAN())
+        {
+            return verifier;
+        }
+        return (host, session) ->
+        {
+            try
+            {
+                Collection<List<?>> names =
+                    ((X509Certificate) session.getPeerCertificates()[0]).getSubjectAlternativeNames();
+                if (null != names)
+                {
+                    for (List<?> name : names)
+                    {
+                        if (SAN_DNS.equals(name.get(0)) || SAN_IP.equals(name.get(0)))
+                        {
+                            return verifier.verify(host, session);
+                        }
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+                // The certificate can't be read: the host is not verified.
+            }
+            return false;
+        };
     }
 
     private static SSLContext createSSLContext(SSLTransportParameters params) throws Exception
@@ -166,7 +215,7 @@ public final class TETSSLTransportFactory
     private static ErrorException sslError(Exception e)
     {
         ErrorException err = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
-            HiveJDBCMessageKey.CONN_SSL_PARAMS_NOT_SET.name(), String.valueOf(e.getMessage()));
+            HiveJDBCMessageKey.CONN_SSL_PARAMS_NOT_SET.name(), String.valueOf(e.getMessage()), "");
         err.initCause(e);
         return err;
     }

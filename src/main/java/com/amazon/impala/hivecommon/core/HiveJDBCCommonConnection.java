@@ -632,6 +632,13 @@ public abstract class HiveJDBCCommonConnection extends DSCommonConnection
         {
             throw error(HiveJDBCMessageKey.INVALID_TRANSPORT_MODE_FOR_AUTH_MECH, mech.getDisplayName(), "http");
         }
+        // OAuth 2.0, SAML SSO and JWT run over HTTP only.
+        if (TransportMode.HTTP != s.m_transportMode
+            && (AuthMech.OAUTH_2 == mech || AuthMech.SAML_2_0 == mech || AuthMech.JWT == mech))
+        {
+            throw error(HiveJDBCMessageKey.INVALID_TRANSPORT_MODE_FOR_AUTH_MECH, mech.getDisplayName(),
+                s.m_transportMode.name().toLowerCase(Locale.ENGLISH));
+        }
         if ((AuthMech.UIDPWD == mech || AuthMech.SASL_PLAIN_UID == mech) && null == s.m_username)
         {
             throw error(HiveJDBCMessageKey.CONN_UIDPWD_ERR, "UID", "");

@@ -8,6 +8,7 @@ import com.amazon.impala.jdbc.http.extention.ExtentedSSLConnectionSocketFactory;
 import com.amazon.impala.jdbc.http.extention.SocksPlainConnectionSocketFactory;
 import com.amazon.impala.jdbc.http.extention.SocksSSLConnectionSocketFactory;
 import com.amazon.impala.jdbc42.internal.apache.http.HttpHost;
+import com.amazon.impala.jdbc42.internal.apache.http.HttpRequestInterceptor;
 import com.amazon.impala.jdbc42.internal.apache.http.auth.AuthScope;
 import com.amazon.impala.jdbc42.internal.apache.http.auth.UsernamePasswordCredentials;
 import com.amazon.impala.jdbc42.internal.apache.http.client.CredentialsProvider;
@@ -30,9 +31,11 @@ import com.amazon.impala.support.ILogger;
 import com.amazon.impala.support.LogUtilities;
 import com.amazon.impala.support.exceptions.ErrorException;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 
 /**
@@ -41,6 +44,7 @@ import javax.net.ssl.SSLContext;
 public class HttpClientFactory {
     private static final String HTTP_SCHEME = "http";
     private static final String HTTPS_SCHEME = "https";
+    private static final String SOCKS_ADDRESS = "socks.address";
 
     /**
      * Construct an HttpClientBuilder with given Socket Factory and dns resolver
@@ -104,7 +108,27 @@ public class HttpClientFactory {
     public static HttpClientBuilder createHttpClientBuilder(SocketFactory socketFactory, SSLContext sslContext,
             DnsResolver dnsResolver, boolean hostnameMatchingDisabled, ProxySettings settings, int timeoutMS,
             ILogger customLogger) throws ErrorException {
-        LogUtilities.logFunctionEntrance(customLogger, socketFactory, sslContext, dnsResolver, hostnameMatchingDisabled,
+        return createHttpClientBuilder(socketFactory, sslContext, dnsResolver,
+                hostnameMatchingDisabled ? NoopHostnameVerifier.INSTANCE : null, settings, timeoutMS, customLogger);
+    }
+
+    /**
+     * Construct an HttpClientBuilder with given Socket Factory and dns resolver
+     * suitable for connecting to an HTTP(S) sever through a proxy server, checking
+     * the host name of the server with the given verifier
+     * 
+     * @param socketFactory
+     * @param sslContext
+     * @param dnsResolver
+     * @param hostnameVerifier the verifier of the host name, or null for the default one
+     * @param settings
+     * @param customLogger
+     * @throws ErrorException
+     */
+    public static HttpClientBuilder createHttpClientBuilder(SocketFactory socketFactory, SSLContext sslContext,
+            DnsResolver dnsResolver, HostnameVerifier hostnameVerifier, ProxySettings settings, int timeoutMS,
+            ILogger customLogger) throws ErrorException {
+        LogUtilities.logFunctionEntrance(customLogger, socketFactory, sslContext, dnsResolver, hostnameVerifier,
                 settings);
 
         HttpClientBuilder httpClientBuilder = null;
@@ -142,18 +166,18 @@ public class HttpClientFactory {
 
             if ((settings != null) && settings.m_useProxy && !settings.m_isHostInProxyIgnoreList) {
                 if (settings.m_proxyType.equals(ProxySettings.ProxyType.DS_PT_SOCKS)) {
-                    if (hostnameMatchingDisabled) {
+                    if (null != hostnameVerifier) {
                         sslConnectionSocketFactory = new SocksSSLConnectionSocketFactory(sslContext,
-                                NoopHostnameVerifier.INSTANCE, customLogger);
+                                hostnameVerifier, customLogger);
                     } else {
                         sslConnectionSocketFactory = new SocksSSLConnectionSocketFactory(sslContext, customLogger);
                     }
                 }
             }
             if (null == sslConnectionSocketFactory) {
-                if (hostnameMatchingDisabled) {
+                if (null != hostnameVerifier) {
                     sslConnectionSocketFactory = new ExtentedSSLConnectionSocketFactory(sslContext,
-                            NoopHostnameVerifier.INSTANCE, socketFactory, customLogger);
+                            hostnameVerifier, socketFactory, customLogger);
                 } else {
                     sslConnectionSocketFactory = new ExtentedSSLConnectionSocketFactory(sslContext, socketFactory,
                             customLogger);
@@ -228,6 +252,12 @@ public class HttpClientFactory {
                     builder.setDefaultCredentialsProvider(credsProvider);
                 }
                 builder.setProxy(proxyHttpHost);
+            } else if (settings.m_proxyType.equals(ProxySettings.ProxyType.DS_PT_SOCKS)) {
+                // The SOCKS socket factories read the proxy's address from the context of each request.
+                final InetSocketAddress socksAddress = new InetSocketAddress(settings.m_proxyHost,
+                        settings.m_proxyPort);
+                builder.addInterceptorFirst(
+                        (HttpRequestInterceptor) (request, context) -> context.setAttribute(SOCKS_ADDRESS, socksAddress));
             }
         }
         return;
