@@ -55,6 +55,7 @@ import com.amazon.impala.jdbc42.internal.apache.thrift.TApplicationException;
 import com.amazon.impala.jdbc42.internal.apache.thrift.transport.TTransportException;
 import com.amazon.impala.support.Warning;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -2132,6 +2133,12 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer> implements 
                 thriftRequest.setTableNameIsSet(true);
             }
 
+            // The table types of getTables, joined by commas, follow the catalog, schema and table restrictions.
+            if (null != tableTypes && 3 < tableTypes.size() && null != tableTypes.get(3))
+            {
+                thriftRequest.setTableTypes(Arrays.asList(tableTypes.get(3).split("\\s*,\\s*")));
+            }
+
             if (m_enableDirectResults)
             {
                 thriftRequest.setGetDirectResults(new TSparkGetDirectResults(m_settings.m_rowsFetchedPerBlock));
@@ -3142,6 +3149,13 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer> implements 
                     m_settings.m_Schema = "default";
                 }
 
+            }
+
+            // The server-side properties left out of OpenSession reach the session as SET queries.
+            if (m_settings.m_applySSPWithQueries && null != m_settings.m_sspValues) {
+                for (Map.Entry<String, String> ssp : m_settings.m_sspValues.entrySet()) {
+                    closeOperation(executeStatement("SET " + ssp.getKey() + "=" + ssp.getValue(), null, null));
+                }
             }
 
 			// Initialize database metadata info

@@ -1,10 +1,12 @@
 package com.amazon.impala.hivecommon.core;
 
+import com.amazon.impala.dsi.core.impl.DSIConnection;
 import com.amazon.impala.dsi.core.impl.DSIDriverSingleton;
 import com.amazon.impala.dsi.core.interfaces.IEnvironment;
 import com.amazon.impala.dsi.core.interfaces.IStatement;
 import com.amazon.impala.dsi.core.utilities.ConnSettingRequestMap;
 import com.amazon.impala.dsi.core.utilities.Variant;
+import com.amazon.impala.dsi.core.utilities.Variants;
 import com.amazon.impala.hivecommon.AuthMech;
 import com.amazon.impala.hivecommon.BrandingPreferences;
 import com.amazon.impala.hivecommon.DownloadableResultSettings;
@@ -25,6 +27,7 @@ import com.amazon.impala.hivecommon.api.IHiveClientFactory;
 import com.amazon.impala.hivecommon.api.SSOSettings;
 import com.amazon.impala.hivecommon.api.TEHTTPSettings;
 import com.amazon.impala.hivecommon.api.ZookeeperSettings;
+import com.amazon.impala.hivecommon.dataengine.HiveJDBCDataEngine;
 import com.amazon.impala.hivecommon.dataengine.IHiveCustomScalarFnFactory;
 import com.amazon.impala.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.amazon.impala.hivecommon.utils.HiveCommonGSSCredentialMap;
@@ -143,6 +146,7 @@ public abstract class HiveJDBCCommonConnection extends DSCommonConnection
         }
         m_client = factory.createClient(m_settings, m_log, getWarningListener());
         m_settings.m_isConnAlive = true;
+        setProperty(DSIConnection.CONN_CURRENT_SCHEMA, Variants.makeWString(m_client.getCurrentSchema()));
     }
 
     /**
@@ -179,6 +183,24 @@ public abstract class HiveJDBCCommonConnection extends DSCommonConnection
             IHiveClient<?> client = m_client;
             m_client = null;
             client.disconnect();
+        }
+    }
+
+    /**
+     * @return the statement as the driver would send it: translated through the SQL engine unless
+     *         UseNativeQuery=1 or the engine can't translate it.
+     */
+    @Override
+    public String toNativeSQL(String sql) throws ErrorException
+    {
+        IStatement statement = createStatement();
+        try
+        {
+            return ((HiveJDBCDataEngine) statement.createDataEngine()).toNativeSQL(sql);
+        }
+        finally
+        {
+            statement.close();
         }
     }
 
@@ -278,7 +300,14 @@ public abstract class HiveJDBCCommonConnection extends DSCommonConnection
     {
         int level = readInt(map, "LogLevel", 0, 0, HiveJDBCMessageKey.CONN_INVALID_CONN_PROP_VAL_ERR);
         String path = readString(map, "LogPath", null);
-        String name = ((HiveJDBCCommonDriver) DSIDriverSingleton.getInstance()).getComponentName() + "_connection";
+        HiveJDBCCommonDriver driver = (HiveJDBCCommonDriver) DSIDriverSingleton.getInstance();
+        if (null != map.getProperty("LogLevel") && null != driver.getDriverLog())
+        {
+            // The driver log follows the log settings of the connections that give them.
+            driver.getDriverLog().setLogPath(path);
+            driver.getDriverLog().setLogLevel(LogLevel.getLogLevel(level));
+        }
+        String name = driver.getComponentName() + "_connection";
         return (null == path)
             ? new HiveJDBCCommonConnectionLogger(name, LogLevel.getLogLevel(level))
             : new HiveJDBCCommonConnectionLogger(name, LogLevel.getLogLevel(level), path, name);

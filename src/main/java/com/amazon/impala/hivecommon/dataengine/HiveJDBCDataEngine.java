@@ -12,6 +12,8 @@ import com.amazon.impala.dsi.dataengine.interfaces.IMetadataFilterFactory;
 import com.amazon.impala.dsi.dataengine.interfaces.IMetadataSource;
 import com.amazon.impala.dsi.dataengine.interfaces.IQueryExecutor;
 import com.amazon.impala.dsi.dataengine.interfaces.IResultSet;
+import com.amazon.impala.dsi.dataengine.utilities.ColumnMetadata;
+import com.amazon.impala.dsi.dataengine.utilities.ExecutionContexts;
 import com.amazon.impala.dsi.dataengine.utilities.MetadataSourceColumnTag;
 import com.amazon.impala.dsi.dataengine.utilities.MetadataSourceID;
 import com.amazon.impala.dsi.dataengine.utilities.OrderType;
@@ -738,6 +740,34 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
       //We don't want to throw any errors if we can't figure it out.
     }
     return isFilteringRequested;
+  }
+
+  /**
+   * Translates a statement without running it.
+   *
+   * @param sql the statement as the application writes it.
+   * @return the statement as the driver sends it: translated through the SQL engine, or unchanged with
+   *     UseNativeQuery=1 or where the engine can't translate it (the driver then sends the original).
+   */
+  public String toNativeSQL(String sql) {
+    LogUtilities.logFunctionEntrance(this.getLog(), sql);
+    if (m_settings.m_useNativeQuery) {
+      return sql;
+    }
+    setDirectExecute();
+    try {
+      IQueryExecutor executor = translateThroughEngine(ParseQueryUtils.stripSemiColons(sql.trim()));
+      try {
+        return ((HiveJDBCDSIExtQueryExecutor) executor).translateQuery(new ExecutionContexts(),
+            ((HiveJDBCCommonDriver) DSIDriverSingleton.getInstance()).getQueryTranslator(),
+            new ArrayList<ColumnMetadata>());
+      } finally {
+        executor.close();
+      }
+    } catch (Exception e) {
+      LogUtilities.logWarning(e, getLog());
+      return sql;
+    }
   }
 
   /**

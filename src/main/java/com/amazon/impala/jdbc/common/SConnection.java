@@ -419,14 +419,21 @@ public abstract class SConnection implements IJDBCConnection
     }
 
     /**
-     * Returns the SQL unchanged: the data engine translates it when the statement is prepared.
+     * Returns the SQL as the connection would send it to the data source.
      */
     @Override
     public String nativeSQL(String sql) throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger, sql);
         checkIfOpen();
-        return sql;
+        try
+        {
+            return m_connection.toNativeSQL(sql);
+        }
+        catch (Exception e)
+        {
+            throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, m_logger);
+        }
     }
 
     @Override

@@ -104,13 +104,14 @@ public abstract class SConnectionHandle implements IConnectionHandle
     @Override
     public boolean isWrapperFor(Class<?> iface) throws SQLException
     {
-        return WrapperUtilities.isWrapperFor(iface, this);
+        return WrapperUtilities.isWrapperFor(iface, this) || m_connection.isWrapperFor(iface);
     }
 
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        return WrapperUtilities.unwrap(iface, this);
+        return WrapperUtilities.isWrapperFor(iface, this)
+            ? WrapperUtilities.unwrap(iface, this) : m_connection.unwrap(iface);
     }
 
     @Override

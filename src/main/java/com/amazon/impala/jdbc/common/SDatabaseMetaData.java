@@ -14,6 +14,7 @@ import com.amazon.impala.exceptions.JDBCMessageKey;
 import com.amazon.impala.jdbc.common.utilities.WrapperUtilities;
 import com.amazon.impala.jdbc.interfaces.IDatabaseMetaData;
 import com.amazon.impala.jdbc.jdbc41.utilities.ClientInfoPropertiesResultSet;
+import com.amazon.impala.sqlengine.aeprocessor.aetree.ScalarFunctionID;
 import com.amazon.impala.support.ILogger;
 import com.amazon.impala.support.LogUtilities;
 import com.amazon.impala.support.exceptions.ExceptionType;
@@ -26,6 +27,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 
 /**
@@ -925,25 +927,25 @@ public abstract class SDatabaseMetaData implements IDatabaseMetaData
     @Override
     public String getNumericFunctions() throws SQLException
     {
-        return answer("");
+        return answer(functionNames(ScalarFunctionID.ABS, ScalarFunctionID.TRUNCATE));
     }
 
     @Override
     public String getStringFunctions() throws SQLException
     {
-        return answer("");
+        return answer(functionNames(ScalarFunctionID.ASCII, ScalarFunctionID.UCASE));
     }
 
     @Override
     public String getSystemFunctions() throws SQLException
     {
-        return answer("");
+        return answer(functionNames(ScalarFunctionID.DATABASE, ScalarFunctionID.USER));
     }
 
     @Override
     public String getTimeDateFunctions() throws SQLException
     {
-        return answer("");
+        return answer(functionNames(ScalarFunctionID.CURDATE, ScalarFunctionID.YEAR));
     }
 
     @Override
@@ -1306,6 +1308,17 @@ public abstract class SDatabaseMetaData implements IDatabaseMetaData
         return unordered
             ? createUnorderedMetaDataResult(metadataSourceID, list)
             : createMetaDataResult(metadataSourceID, list);
+    }
+
+    // The names of the escape functions that the SQL engine translates, from first to last.
+    private static String functionNames(ScalarFunctionID first, ScalarFunctionID last)
+    {
+        StringBuilder names = new StringBuilder();
+        for (ScalarFunctionID id : EnumSet.range(first, last))
+        {
+            names.append((0 == names.length()) ? "" : ",").append(id.name());
+        }
+        return names.toString();
     }
 
     private boolean hasSchemas()

@@ -326,8 +326,8 @@ final class StandInService implements TCLIService.Iface {
         TGetFunctionsResp resp = new TGetFunctionsResp(ok());
         try {
             resp.setOperationHandle(metadata(req.getSessionHandle(), TOperationType.GET_FUNCTIONS, md -> {
-                StandInResult result = read(md.getFunctions(null, lower(req.getSchemaName()),
-                    lower(req.getFunctionName())));
+                StandInResult result = StandInSql.functions(md.getConnection(), lower(req.getSchemaName()),
+                    lower(req.getFunctionName()));
                 result.smallIntsToInts();
                 return result;
             }));

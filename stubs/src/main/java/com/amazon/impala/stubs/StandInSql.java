@@ -1,5 +1,5 @@
 // Part of the stand-in for a HiveServer2-protocol server (Impala), not the real server: maps the statements of the
-// server's dialect that H2 lacks (SHOW DATABASES/SCHEMAS, SHOW TABLES [IN x], DESCRIBE [x.]y, USE x, SET k=v, the
+// server's dialect that H2 lacks (SHOW DATABASES/SCHEMAS, SHOW TABLES [IN x], DESCRIBE [x.]y, USE x, SET k=v, SET, the
 // STRING, FLOAT and BINARY types) onto H2. H2 itself takes back-tick quoted names (folded to lower case like
 // unquoted ones) and LIMIT.
 package com.amazon.impala.stubs;
@@ -41,6 +41,8 @@ final class StandInSql {
 
     private static final Pattern SET = Pattern.compile("SET\\s+([\\w.]+)\\s*=\\s*(.*)", FLAGS);
 
+    private static final Pattern SET_LIST = Pattern.compile("SET", FLAGS);
+
     private static final Pattern DML = Pattern.compile("(?:INSERT|UPDATE|DELETE|MERGE|UPSERT)\\b.*", FLAGS);
 
     /** Quoted text (kept as it is) or a type name of the dialect that H2 lacks or reads otherwise. */
@@ -79,6 +81,15 @@ final class StandInSql {
         if ((m = SET.matcher(text)).matches()) {
             options.put(m.group(1).toUpperCase(), m.group(2).trim());
             return StandInResult.noRows(0);
+        }
+        if (SET_LIST.matcher(text).matches()) {
+            StandInResult result = new StandInResult();
+            result.addColumn("option", TTypeId.STRING_TYPE, Integer.MAX_VALUE, 0);
+            result.addColumn("value", TTypeId.STRING_TYPE, Integer.MAX_VALUE, 0);
+            for (Map.Entry<String, String> option : options.entrySet()) {
+                result.m_rows.add(new Object[] { option.getKey(), option.getValue() });
+            }
+            return result;
         }
         return null;
     }
@@ -123,6 +134,15 @@ final class StandInSql {
     /** The dialect's listing pattern ('*' for any text) as a LIKE pattern. */
     private static String pattern(String listing) {
         return (null == listing) ? "%" : listing.replace('*', '%');
+    }
+
+    /** The functions of H2's catalog (INFORMATION_SCHEMA.ROUTINES) in the columns of GetFunctions, by pattern. */
+    static StandInResult functions(Connection conn, String schemaPattern, String namePattern) throws SQLException {
+        return query(conn, "SELECT ROUTINE_CATALOG AS FUNCTION_CAT, ROUTINE_SCHEMA AS FUNCTION_SCHEM, "
+            + "ROUTINE_NAME AS FUNCTION_NAME, REMARKS, 1 AS FUNCTION_TYPE, SPECIFIC_NAME "
+            + "FROM INFORMATION_SCHEMA.ROUTINES WHERE ROUTINE_TYPE = 'FUNCTION' AND ROUTINE_SCHEMA LIKE ? ESCAPE '\\' "
+            + "AND ROUTINE_NAME LIKE ? ESCAPE '\\' ORDER BY 2, 3, 6",
+            (null == schemaPattern) ? "%" : schemaPattern, (null == namePattern) ? "%" : namePattern);
     }
 
     private static StandInResult query(Connection conn, String sql, String... params) throws SQLException {

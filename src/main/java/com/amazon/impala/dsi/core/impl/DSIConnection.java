@@ -91,6 +91,15 @@ public abstract class DSIConnection implements IConnection
             DSIMessageKey.NOT_IMPLEMENTED.name(), ExceptionType.FEATURE_NOT_IMPLEMENTED);
     }
 
+    /**
+     * @return The statement unchanged: the data source takes it as it is.
+     */
+    @Override
+    public String toNativeSQL(String sql) throws ErrorException
+    {
+        return sql;
+    }
+
     @Override
     public void registerWarningListener(IWarningListener warningListener)
     {

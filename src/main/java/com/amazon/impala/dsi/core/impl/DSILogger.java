@@ -20,7 +20,7 @@ public class DSILogger implements ILogger
 {
     private final String m_key;
 
-    private final String m_path;
+    private volatile String m_path;
 
     private final String m_fileName;
 
@@ -89,6 +89,24 @@ public class DSILogger implements ILogger
     public void setLogLevel(LogLevel level)
     {
         m_level = (null == level) ? LogLevel.OFF : level;
+    }
+
+    /**
+     * Moves the log file to another folder; the next message opens the file there.
+     *
+     * @param path The folder of the log file, or null for the working directory.
+     */
+    public void setLogPath(String path)
+    {
+        synchronized (this)
+        {
+            if (null != m_writer)
+            {
+                m_writer.close();
+                m_writer = null;
+            }
+            m_path = path;
+        }
     }
 
     @Override

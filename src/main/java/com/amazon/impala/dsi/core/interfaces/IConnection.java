@@ -121,4 +121,11 @@ public interface IConnection
      * @return The connection log.
      */
     ILogger getConnectionLog();
+
+    /**
+     * @param sql A SQL statement as the application writes it.
+     * @return The statement as the connection would send it to the data source.
+     * @throws ErrorException If the statement cannot be translated.
+     */
+    String toNativeSQL(String sql) throws ErrorException;
 }

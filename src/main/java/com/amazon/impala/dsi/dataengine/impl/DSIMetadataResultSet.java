@@ -468,9 +468,55 @@ public class DSIMetadataResultSet extends DSISimpleResultSet
                 column("SQL_DATETIME_SUB", SMALLINT, MetadataSourceColumnTag.SQL_DATETIME_SUB);
                 column("NUM_PREC_RADIX", SMALLINT, MetadataSourceColumnTag.NUM_PREC_RADIX);
                 return new int[] { 1 };
+            case UDT:
+                typeNameColumns();
+                column("CLASS_NAME", VARCHAR, null);
+                column("DATA_TYPE", INTEGER, MetadataSourceColumnTag.DATA_TYPE);
+                column("REMARKS", VARCHAR, MetadataSourceColumnTag.REMARKS);
+                column("BASE_TYPE", SMALLINT, null);
+                return new int[] { 4, 0, 1, 2 };
+            case SUPERTYPES:
+                typeNameColumns();
+                column("SUPERTYPE_CAT", VARCHAR, null);
+                column("SUPERTYPE_SCHEM", VARCHAR, null);
+                column("SUPERTYPE_NAME", VARCHAR, null);
+                return new int[] { 0, 1, 2 };
+            case SUPERTABLES:
+                tableColumns();
+                column("SUPERTABLE_NAME", VARCHAR, null);
+                return new int[] { 0, 1, 2 };
+            case ATTRIBUTES:
+                typeNameColumns();
+                column("ATTR_NAME", VARCHAR, MetadataSourceColumnTag.COLUMN_NAME);
+                column("DATA_TYPE", INTEGER, MetadataSourceColumnTag.DATA_TYPE);
+                column("ATTR_TYPE_NAME", VARCHAR, null);
+                column("ATTR_SIZE", INTEGER, MetadataSourceColumnTag.COLUMN_SIZE);
+                column("DECIMAL_DIGITS", INTEGER, MetadataSourceColumnTag.DECIMAL_DIGITS);
+                column("NUM_PREC_RADIX", INTEGER, MetadataSourceColumnTag.NUM_PREC_RADIX);
+                column("NULLABLE", INTEGER, MetadataSourceColumnTag.NULLABLE);
+                column("REMARKS", VARCHAR, MetadataSourceColumnTag.REMARKS);
+                column("ATTR_DEF", VARCHAR, MetadataSourceColumnTag.COLUMN_DEF);
+                column("SQL_DATA_TYPE", INTEGER, MetadataSourceColumnTag.SQL_DATA_TYPE);
+                column("SQL_DATETIME_SUB", INTEGER, MetadataSourceColumnTag.SQL_DATETIME_SUB);
+                column("CHAR_OCTET_LENGTH", INTEGER, MetadataSourceColumnTag.CHAR_OCTET_LENGTH);
+                column("ORDINAL_POSITION", INTEGER, MetadataSourceColumnTag.ORDINAL_POSITION);
+                column("IS_NULLABLE", VARCHAR, MetadataSourceColumnTag.IS_NULLABLE);
+                column("SCOPE_CATALOG", VARCHAR, null);
+                column("SCOPE_SCHEMA", VARCHAR, null);
+                column("SCOPE_TABLE", VARCHAR, null);
+                column("SOURCE_DATA_TYPE", SMALLINT, null);
+                return new int[] { 0, 1, 2, 15 };
             default:
                 return new int[0];
         }
+    }
+
+    // The TYPE_CAT, TYPE_SCHEM and TYPE_NAME columns.
+    private void typeNameColumns() throws ErrorException
+    {
+        column("TYPE_CAT", VARCHAR, MetadataSourceColumnTag.CATALOG_NAME);
+        column("TYPE_SCHEM", VARCHAR, MetadataSourceColumnTag.SCHEMA_NAME);
+        column("TYPE_NAME", VARCHAR, MetadataSourceColumnTag.DATA_TYPE_NAME);
     }
 
     // The TABLE_CAT, TABLE_SCHEM and TABLE_NAME columns.

@@ -33,20 +33,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import static com.amazon.impala.dsi.dataengine.utilities.MetadataSourceColumnTag.CATALOG_NAME;
-import static com.amazon.impala.dsi.dataengine.utilities.MetadataSourceColumnTag.COLUMN_NAME;
-import static com.amazon.impala.dsi.dataengine.utilities.MetadataSourceColumnTag.FK_CATALOG_NAME;
-import static com.amazon.impala.dsi.dataengine.utilities.MetadataSourceColumnTag.FK_SCHEMA_NAME;
-import static com.amazon.impala.dsi.dataengine.utilities.MetadataSourceColumnTag.FK_TABLE_NAME;
-import static com.amazon.impala.dsi.dataengine.utilities.MetadataSourceColumnTag.FUNCTION_NAME;
-import static com.amazon.impala.dsi.dataengine.utilities.MetadataSourceColumnTag.PK_CATALOG_NAME;
-import static com.amazon.impala.dsi.dataengine.utilities.MetadataSourceColumnTag.PK_SCHEMA_NAME;
-import static com.amazon.impala.dsi.dataengine.utilities.MetadataSourceColumnTag.PK_TABLE_NAME;
-import static com.amazon.impala.dsi.dataengine.utilities.MetadataSourceColumnTag.PROCEDURE_NAME;
-import static com.amazon.impala.dsi.dataengine.utilities.MetadataSourceColumnTag.SCHEMA_NAME;
-import static com.amazon.impala.dsi.dataengine.utilities.MetadataSourceColumnTag.TABLE_NAME;
-import static com.amazon.impala.dsi.dataengine.utilities.MetadataSourceColumnTag.TABLE_TYPE;
-
 /**
  * A data engine that runs SQL through the SQL engine: {@link #prepare} parses the statement,
  * builds its AE tree with the tables that {@link #openTable} opens, and hands the tree to the
@@ -207,7 +193,7 @@ public abstract class SqlDataEngine implements IDataEngine
         LogUtilities.logFunctionEntrance(getLog(), metadataSourceID, restrictions);
         Map<MetadataSourceColumnTag, String> restrictionMap =
             new EnumMap<MetadataSourceColumnTag, String>(MetadataSourceColumnTag.class);
-        MetadataSourceColumnTag[] tags = restrictionTags(metadataSourceID);
+        MetadataSourceColumnTag[] tags = DSIMetadataFilterFactory.restrictionTags(metadataSourceID);
         for (int i = 0; null != restrictions && i < tags.length && i < restrictions.size(); i++)
         {
             // The map holds the literal restrictions; patterns reach the source through the restriction list.
@@ -323,44 +309,5 @@ public abstract class SqlDataEngine implements IDataEngine
     @Override
     public void close()
     {
-    }
-
-    /**
-     * @return The tags of the restrictions of a catalog call, in the order of the call's
-     *         arguments.
-     */
-    private static MetadataSourceColumnTag[] restrictionTags(MetadataSourceID id)
-    {
-        switch (id)
-        {
-            case TABLES:
-                return new MetadataSourceColumnTag[] { CATALOG_NAME, SCHEMA_NAME, TABLE_NAME, TABLE_TYPE };
-            case COLUMNS:
-            case COLUMN_PRIVILEGES:
-            case PSEUDO_COLUMNS_JDBC41:
-                return new MetadataSourceColumnTag[] { CATALOG_NAME, SCHEMA_NAME, TABLE_NAME, COLUMN_NAME };
-            case TABLE_PRIVILEGES:
-            case PRIMARY_KEYS:
-            case STATISTICS:
-            case SPECIAL_COLUMNS:
-                return new MetadataSourceColumnTag[] { CATALOG_NAME, SCHEMA_NAME, TABLE_NAME };
-            case FOREIGN_KEYS:
-                return new MetadataSourceColumnTag[] {
-                    PK_CATALOG_NAME, PK_SCHEMA_NAME, PK_TABLE_NAME, FK_CATALOG_NAME, FK_SCHEMA_NAME, FK_TABLE_NAME };
-            case PROCEDURES:
-                return new MetadataSourceColumnTag[] { CATALOG_NAME, SCHEMA_NAME, PROCEDURE_NAME };
-            case PROCEDURE_COLUMNS:
-                return new MetadataSourceColumnTag[] { CATALOG_NAME, SCHEMA_NAME, PROCEDURE_NAME, COLUMN_NAME };
-            case FUNCTIONS_JDBC4:
-                return new MetadataSourceColumnTag[] { CATALOG_NAME, SCHEMA_NAME, FUNCTION_NAME };
-            case FUNCTION_COLUMNS_JDBC4:
-                return new MetadataSourceColumnTag[] { CATALOG_NAME, SCHEMA_NAME, FUNCTION_NAME, COLUMN_NAME };
-            case CATALOG_ONLY:
-            case TABLETYPE_ONLY:
-            case TYPE_INFO:
-                return new MetadataSourceColumnTag[0];
-            default:
-                return new MetadataSourceColumnTag[] { CATALOG_NAME, SCHEMA_NAME };
-        }
     }
 }
