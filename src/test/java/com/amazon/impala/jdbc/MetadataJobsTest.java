@@ -266,6 +266,7 @@ public class MetadataJobsTest
         connect(properties).close();
         File driverLog = new File(folder, "ImpalaJDBC_driver.log");
         assertTrue(Arrays.toString(folder.list()), driverLog.isFile() && 0 < driverLog.length());
+        connect(";LogLevel=0").close();
     }
 
     @Test
