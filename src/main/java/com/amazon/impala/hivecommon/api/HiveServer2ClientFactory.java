@@ -36,6 +36,7 @@ import com.amazon.impala.support.exceptions.ErrorException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.security.Provider;
 import java.security.Security;
@@ -446,13 +447,17 @@ public class HiveServer2ClientFactory implements IHiveClientFactory {
           if (TransportMode.HTTP != settings.m_transportMode) {
             HiveServerPrivilegedAction<TTransport> transportAction =
                 new HiveServerPrivilegedAction<>(null, tSocket,
-                    settings.m_krbServiceName, settings.m_krbHostFQDN,
+                    settings.m_krbServiceName, settings.m_krbHostFQDN, settings.m_krbRealm,
                     messageSource, locale, settings.m_userGSSCredential);
 
             if (null == subject) {
               transportAction.run();
             } else {
-              Subject.doAs(subject, transportAction);
+              try {
+                Subject.doAs(subject, transportAction);
+              } catch (PrivilegedActionException e) {
+                throw e.getException();
+              }
             }
 
             // The Kerberos transport is returned as is, without the open below.
@@ -466,7 +471,7 @@ public class HiveServer2ClientFactory implements IHiveClientFactory {
 
             builder.addInterceptorLast(
                 new KerberosHttpInterceptor(
-                    settings.m_krbServiceName, settings.m_krbHostFQDN, subject));
+                    settings.m_krbServiceName, settings.m_krbHostFQDN, settings.m_krbRealm, subject));
 
             applyIdleHttpConnectionExpiry(settings, httpClientBuilder);
 

@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.security.sasl.Sasl;
+import javax.security.sasl.SaslClient;
 
 import org.ietf.jgss.GSSCredential;
 
@@ -29,6 +30,7 @@ public class HiveServerPrivilegedAction<T extends TTransport> implements Privile
     private final TTransport m_socket;
     private final String m_serviceName;
     private final String m_hostFQDN;
+    private final String m_realm;
     private final IMessageSource m_messageSource;
     private final Locale m_locale;
     private final GSSCredential m_credential;
@@ -40,17 +42,19 @@ public class HiveServerPrivilegedAction<T extends TTransport> implements Privile
      * @param socket the socket transport to the server.
      * @param serviceName the Kerberos service name of the server.
      * @param hostFQDN the fully qualified host name of the server in its principal.
+     * @param realm the Kerberos realm of the server's principal, or null to take it from the Kerberos configuration.
      * @param messageSource the message source for errors.
      * @param locale the locale for errors.
      * @param credential the user's GSS credential, or null to use the subject's.
      */
     public HiveServerPrivilegedAction(T transport, TTransport socket, String serviceName, String hostFQDN,
-        IMessageSource messageSource, Locale locale, GSSCredential credential)
+        String realm, IMessageSource messageSource, Locale locale, GSSCredential credential)
     {
         m_transKerberos = transport;
         m_socket = socket;
         m_serviceName = serviceName;
         m_hostFQDN = hostFQDN;
+        m_realm = realm;
         m_messageSource = messageSource;
         m_locale = locale;
         m_credential = credential;
@@ -82,9 +86,10 @@ public class HiveServerPrivilegedAction<T extends TTransport> implements Privile
                 {
                     host = java.net.InetAddress.getLocalHost().getCanonicalHostName();
                 }
-                m_transKerberos = (T) new TSaslClientTransport(
-                    Sasl.createSaslClient(new String[] {"GSSAPI"}, null, m_serviceName, host, props, null),
-                    m_socket);
+                SaslClient client = (null == m_realm)
+                    ? Sasl.createSaslClient(new String[] {"GSSAPI"}, null, m_serviceName, host, props, null)
+                    : new KerberosSaslClient(m_serviceName + "/" + host + "@" + m_realm, m_credential);
+                m_transKerberos = (T) new TSaslClientTransport(client, m_socket);
             }
             if (!m_transKerberos.isOpen())
             {

@@ -36,11 +36,12 @@ import javax.net.ssl.SSLContext;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
+import javax.security.sasl.SaslServer;
 
 /**
  * The stand-in server. Settings are given as arguments, the same for {@link #main} and the constructor:
- * {@code --port 21050 --transport binary|http --auth none|plain --user u --password p --http-path cliservice
- * --ssl-keystore file --ssl-password p --protocol V6 --version 3.4.0 --delay-ms 0}.
+ * {@code --port 21050 --transport binary|http --auth none|plain|kerberos --user u --password p --http-path cliservice
+ * --ssl-keystore file --ssl-password p --protocol V6 --version 3.4.0 --delay-ms 0 --krb-principal p --krb-keytab file}.
  */
 public final class StandInServer implements AutoCloseable {
 
@@ -55,6 +56,8 @@ public final class StandInServer implements AutoCloseable {
     private TProtocolVersion m_protocol = TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V6;
     private String m_version = "3.4.0";
     private long m_delayMs;
+    private String m_krbPrincipal;
+    private String m_krbKeytab;
 
     private ExecutorService m_pool;
     private StandInService m_service;
@@ -68,8 +71,13 @@ public final class StandInServer implements AutoCloseable {
      * <ul>
      * <li>{@code --port}: port on 127.0.0.1, 0 for a free one; default 21050 (binary) or 28000 (http).</li>
      * <li>{@code --transport binary|http}: default binary.</li>
-     * <li>{@code --auth none|plain}: binary: a plain socket or SASL PLAIN; default plain when a user is set.
-     * With none and a user set, OpenSession checks the user name and password it carries.</li>
+     * <li>{@code --auth none|plain|kerberos}: binary: a plain socket or SASL PLAIN; default plain when a user is set.
+     * With none and a user set, OpenSession checks the user name and password it carries. kerberos: SASL GSSAPI on
+     * binary, SPNEGO ("Authorization: Negotiate") on http, as the principal of --krb-principal and --krb-keytab.
+     * With SASL (plain or kerberos) the binary transport also takes DIGEST-MD5 with a delegation token it issued.</li>
+     * <li>{@code --krb-principal}, {@code --krb-keytab}: the Kerberos service principal (service/host@REALM) and the
+     * keytab with its key, for --auth kerberos (the Kerberos configuration: the java.security.krb5.conf
+     * property).</li>
      * <li>{@code --user}, {@code --password}: the credentials; http then checks a Basic Authorization header.</li>
      * <li>{@code --http-path}: default cliservice.</li>
      * <li>{@code --ssl-keystore}, {@code --ssl-password}: TLS with the key in this keystore.</li>
@@ -95,7 +103,7 @@ public final class StandInServer implements AutoCloseable {
                     m_transport = choice(value, "binary", "http");
                     break;
                 case "--auth":
-                    m_auth = choice(value, "none", "plain");
+                    m_auth = choice(value, "none", "plain", "kerberos");
                     break;
                 case "--user":
                     m_user = value;
@@ -122,6 +130,12 @@ public final class StandInServer implements AutoCloseable {
                 case "--delay-ms":
                     m_delayMs = Long.parseLong(value);
                     break;
+                case "--krb-principal":
+                    m_krbPrincipal = value;
+                    break;
+                case "--krb-keytab":
+                    m_krbKeytab = value;
+                    break;
                 default:
                     throw new IllegalArgumentException("Unknown setting " + args[i]);
             }
@@ -131,6 +145,9 @@ public final class StandInServer implements AutoCloseable {
         }
         if ("plain".equals(m_auth) && null == m_user) {
             throw new IllegalArgumentException("--auth plain needs --user");
+        }
+        if ("kerberos".equals(m_auth) && (null == m_krbPrincipal || null == m_krbKeytab)) {
+            throw new IllegalArgumentException("--auth kerberos needs --krb-principal and --krb-keytab");
         }
         if (-1 == m_port) {
             m_port = "http".equals(m_transport) ? 28000 : 21050;
@@ -147,7 +164,8 @@ public final class StandInServer implements AutoCloseable {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         SSLContext ssl = (null == m_keystore) ? null : sslContext();
         boolean http = "http".equals(m_transport);
-        boolean sasl = !http && "plain".equals(m_auth);
+        StandInKerberos kerberos = "kerberos".equals(m_auth) ? new StandInKerberos(m_krbPrincipal, m_krbKeytab) : null;
+        boolean sasl = !http && ("plain".equals(m_auth) || null != kerberos);
         m_pool = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stand-in-server");
             thread.setDaemon(true);
@@ -155,14 +173,24 @@ public final class StandInServer implements AutoCloseable {
         });
         m_service = new StandInService(m_protocol, m_version, m_delayMs,
             (http || sasl) ? null : m_user, m_password, m_pool);
-        TProcessor processor = new TCLIService.Processor<StandInService>(m_service);
+        TProcessor service = new TCLIService.Processor<StandInService>(m_service);
+        TProcessor processor = (in, out) -> {
+            // The session's user: the SASL client's (a token's owner for DIGEST-MD5); HTTP sets it in serveHttp.
+            if (in.getTransport() instanceof TSaslServerTransport) {
+                SaslServer server = ((TSaslServerTransport) in.getTransport()).getSaslServer();
+                String id = server.getAuthorizationID();
+                StandInService.s_client.set("DIGEST-MD5".equals(server.getMechanismName())
+                    ? m_service.m_tokens.owner(id) : id);
+            }
+            service.process(in, out);
+        };
         if (http) {
             InetSocketAddress address = new InetSocketAddress(loopback, m_port);
             m_httpServer = (null == ssl) ? HttpServer.create(address, 50) : HttpsServer.create(address, 50);
             if (null != ssl) {
                 ((HttpsServer) m_httpServer).setHttpsConfigurator(new HttpsConfigurator(ssl));
             }
-            m_httpServer.createContext("/" + m_httpPath, exchange -> serveHttp(exchange, processor));
+            m_httpServer.createContext("/" + m_httpPath, exchange -> serveHttp(exchange, processor, kerberos));
             m_httpServer.setExecutor(m_pool);
             m_httpServer.start();
             m_boundPort = m_httpServer.getAddress().getPort();
@@ -176,18 +204,24 @@ public final class StandInServer implements AutoCloseable {
             if (sasl) {
                 PlainSaslServer.register();
                 TSaslServerTransport.Factory factory = new TSaslServerTransport.Factory();
-                factory.addServerDefinition("PLAIN", "impala", "localhost", new HashMap<String, String>(),
-                    callbacks -> {
-                        String name = null;
-                        for (Callback callback : callbacks) {
-                            if (callback instanceof NameCallback) {
-                                name = ((NameCallback) callback).getDefaultName();
-                            } else if (callback instanceof PasswordCallback && m_user.equals(name)) {
-                                ((PasswordCallback) callback).setPassword(m_password.toCharArray());
+                factory.addServerDefinition("DIGEST-MD5", null, "default", new HashMap<String, String>(),
+                    m_service.m_tokens);
+                if (null != kerberos) {
+                    kerberos.addTo(factory);
+                } else {
+                    factory.addServerDefinition("PLAIN", "impala", "localhost", new HashMap<String, String>(),
+                        callbacks -> {
+                            String name = null;
+                            for (Callback callback : callbacks) {
+                                if (callback instanceof NameCallback) {
+                                    name = ((NameCallback) callback).getDefaultName();
+                                } else if (callback instanceof PasswordCallback && m_user.equals(name)) {
+                                    ((PasswordCallback) callback).setPassword(m_password.toCharArray());
+                                }
                             }
-                        }
-                    });
-                args.transportFactory(factory);
+                        });
+                }
+                args.transportFactory((null == kerberos) ? factory : kerberos.serveAs(factory));
             }
             m_thriftServer = new TThreadPoolServer(args);
             Thread serving = new Thread(m_thriftServer::serve, "stand-in-server-accept");
@@ -245,10 +279,20 @@ public final class StandInServer implements AutoCloseable {
         Thread.currentThread().join();
     }
 
-    /** Runs one POSTed Thrift message through the processor; checks Basic authorization when a user is set. */
-    private void serveHttp(HttpExchange exchange, TProcessor processor) throws IOException {
+    /**
+     * Runs one POSTed Thrift message through the processor; checks Negotiate authorization with Kerberos, else Basic
+     * authorization when a user is set.
+     */
+    private void serveHttp(HttpExchange exchange, TProcessor processor, StandInKerberos kerberos) throws IOException {
         try {
-            if (null != m_user && !authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            StandInService.s_client.set((null == kerberos) ? m_user : kerberos.accept(authorization));
+            if (null != kerberos && null == StandInService.s_client.get()) {
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Negotiate");
+                exchange.sendResponseHeaders(401, -1);
+                return;
+            }
+            if (null == kerberos && null != m_user && !authorized(authorization)) {
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"impala\"");
                 exchange.sendResponseHeaders(401, -1);
                 return;

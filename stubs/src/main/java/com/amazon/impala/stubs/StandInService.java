@@ -88,6 +88,9 @@ final class StandInService implements TCLIService.Iface {
 
     private static final AtomicInteger s_databases = new AtomicInteger();
 
+    /** The user that the transport authenticated for the call this thread serves (null: none). */
+    static final ThreadLocal<String> s_client = new ThreadLocal<String>();
+
     private final String m_url;
     private final Connection m_keeper;
     private final TProtocolVersion m_highestProtocol;
@@ -98,7 +101,7 @@ final class StandInService implements TCLIService.Iface {
     private final ExecutorService m_workers;
     private final Map<UUID, Session> m_sessions = new ConcurrentHashMap<UUID, Session>();
     private final Map<UUID, Operation> m_operations = new ConcurrentHashMap<UUID, Operation>();
-    private final Map<String, String> m_tokens = new ConcurrentHashMap<String, String>();
+    final StandInTokens m_tokens = new StandInTokens();
 
     /**
      * Creates the service and its H2 database with the schema "default".
@@ -153,7 +156,7 @@ final class StandInService implements TCLIService.Iface {
             try (Statement st = conn.createStatement()) {
                 st.execute("SET SCHEMA \"default\"");
             }
-            Session session = new Session(conn, protocol);
+            Session session = new Session(conn, protocol, s_client.get());
             if (req.isSetConfiguration()) {
                 session.m_options.putAll(req.getConfiguration());
             }
@@ -484,9 +487,7 @@ final class StandInService implements TCLIService.Iface {
         TGetDelegationTokenResp resp = new TGetDelegationTokenResp(ok());
         try {
             session(req.getSessionHandle());
-            String token = UUID.randomUUID().toString();
-            m_tokens.put(token, req.getOwner());
-            resp.setDelegationToken(token);
+            resp.setDelegationToken(m_tokens.issue(req.getOwner(), req.getRenewer()));
         } catch (Refusal r) {
             resp.setStatus(r.m_status);
         }
@@ -498,7 +499,7 @@ final class StandInService implements TCLIService.Iface {
         TCancelDelegationTokenResp resp = new TCancelDelegationTokenResp(ok());
         try {
             session(req.getSessionHandle());
-            if (null == m_tokens.remove(req.getDelegationToken())) {
+            if (!m_tokens.cancel(req.getDelegationToken())) {
                 throw new Refusal("Invalid delegation token", "HY000");
             }
         } catch (Refusal r) {
@@ -512,7 +513,7 @@ final class StandInService implements TCLIService.Iface {
         TRenewDelegationTokenResp resp = new TRenewDelegationTokenResp(ok());
         try {
             session(req.getSessionHandle());
-            if (!m_tokens.containsKey(req.getDelegationToken())) {
+            if (!m_tokens.renew(req.getDelegationToken())) {
                 throw new Refusal("Invalid delegation token", "HY000");
             }
         } catch (Refusal r) {
@@ -668,15 +669,17 @@ final class StandInService implements TCLIService.Iface {
         }
     }
 
-    /** A session: its H2 connection, protocol version and query options. */
+    /** A session: its H2 connection, protocol version, query options and the user the transport authenticated. */
     private static final class Session {
         final Connection m_conn;
         final TProtocolVersion m_protocol;
         final Map<String, String> m_options = new ConcurrentHashMap<String, String>();
+        final String m_user;
 
-        Session(Connection conn, TProtocolVersion protocol) {
+        Session(Connection conn, TProtocolVersion protocol, String user) {
             m_conn = conn;
             m_protocol = protocol;
+            m_user = user;
         }
 
         boolean isColumnar() {
@@ -706,7 +709,7 @@ final class StandInService implements TCLIService.Iface {
             m_session = session;
             m_sql = sql;
             m_handle = new TOperationHandle(handleId(m_id), type, true);
-            m_log.add("Query submitted: " + sql);
+            m_log.add("Query submitted" + ((null == session.m_user) ? "" : " by " + session.m_user) + ": " + sql);
             m_operations.put(m_id, this);
         }
 

@@ -23,8 +23,11 @@ public class KerberosHttpInterceptor implements HttpRequestInterceptor
 {
     private static final String SPNEGO_OID = "1.3.6.1.5.5.2";
 
+    private static final String KRB5_PRINCIPAL_NAME_OID = "1.2.840.113554.1.2.2.1";
+
     private final String m_serviceName;
     private final String m_hostFQDN;
+    private final String m_realm;
     private final Subject m_subject;
 
     /**
@@ -32,12 +35,14 @@ public class KerberosHttpInterceptor implements HttpRequestInterceptor
      *
      * @param serviceName the Kerberos service name of the server.
      * @param hostFQDN the fully qualified host name in the server's principal.
+     * @param realm the Kerberos realm of the server's principal, or null to take it from the Kerberos configuration.
      * @param subject the subject whose credentials are used, or null for the calling context's.
      */
-    public KerberosHttpInterceptor(String serviceName, String hostFQDN, Subject subject)
+    public KerberosHttpInterceptor(String serviceName, String hostFQDN, String realm, Subject subject)
     {
         m_serviceName = serviceName;
         m_hostFQDN = hostFQDN;
+        m_realm = realm;
         m_subject = subject;
     }
 
@@ -66,7 +71,9 @@ public class KerberosHttpInterceptor implements HttpRequestInterceptor
     private String createToken() throws Exception
     {
         GSSManager manager = GSSManager.getInstance();
-        GSSName server = manager.createName(m_serviceName + "@" + m_hostFQDN, GSSName.NT_HOSTBASED_SERVICE);
+        GSSName server = (null == m_realm)
+            ? manager.createName(m_serviceName + "@" + m_hostFQDN, GSSName.NT_HOSTBASED_SERVICE)
+            : manager.createName(m_serviceName + "/" + m_hostFQDN + "@" + m_realm, new Oid(KRB5_PRINCIPAL_NAME_OID));
         GSSContext gss = manager.createContext(server, new Oid(SPNEGO_OID), null, GSSContext.DEFAULT_LIFETIME);
         try
         {
