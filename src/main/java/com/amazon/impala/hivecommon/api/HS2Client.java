@@ -4691,14 +4691,14 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer> implements 
 
     // Reset the lists when a new statement is executed
     if (null != hiveStatement) {
-      if (null ==  hiveStatement.m_queryIds || opType.equals(QueryProfile.QueryTypes.EXECUTE_STATEMENT)) {
+      if (null ==  hiveStatement.m_queryIds || opType.equals(QueryProfile.QueryTypes.EXECUTE_STATEMENT.name())) {
         hiveStatement.m_queryIds = new LinkedList<String>();
       }
       hiveStatement.m_queryIds.addLast(operationId);
       if (hiveStatement.m_queryIds.size() > m_settings.m_queryIDLimit) {
         hiveStatement.m_queryIds.removeFirst();
       }
-      if (null ==  hiveStatement.m_opTypes || opType.equals(QueryProfile.QueryTypes.EXECUTE_STATEMENT)) {
+      if (null ==  hiveStatement.m_opTypes || opType.equals(QueryProfile.QueryTypes.EXECUTE_STATEMENT.name())) {
         hiveStatement.m_opTypes = new LinkedList<String>();
       }
       hiveStatement.m_opTypes.addLast(opType);

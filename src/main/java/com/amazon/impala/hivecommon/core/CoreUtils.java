@@ -12,6 +12,7 @@ import com.amazon.impala.hivecommon.HiveJDBCSettings;
 import com.amazon.impala.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.amazon.impala.hivecommon.jdbc42.Hive42PreparedStatement;
 import com.amazon.impala.jdbc.utils.WarningsUtils;
+import com.amazon.impala.jdbc42.internal.apache.commons.codec.binary.Hex;
 import com.amazon.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TSparkParameter;
 import com.amazon.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TSparkParameterValue;
 import com.amazon.impala.support.ILogger;
@@ -413,7 +414,7 @@ public final class CoreUtils
             if (null != value)
             {
                 String text = toLiteral(value);
-                if (text.startsWith("'"))
+                if (text.startsWith("'") || value instanceof byte[])
                 {
                     text = (value instanceof byte[])
                         ? new String((byte[]) value, StandardCharsets.UTF_8) : String.valueOf(value);
@@ -449,8 +450,11 @@ public final class CoreUtils
         {
             return ((Boolean) value) ? "TRUE" : "FALSE";
         }
-        String text = (value instanceof byte[])
-            ? new String((byte[]) value, StandardCharsets.UTF_8) : value.toString();
+        if (value instanceof byte[])
+        {
+            return "unhex('" + Hex.encodeHexString((byte[]) value, false) + "')";
+        }
+        String text = value.toString();
         return "'" + text.replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 

@@ -547,7 +547,9 @@ public abstract class HiveJDBCCommonConnection extends DSCommonConnection
         s.m_arrowTimestampAsString = readBool(map, "ArrowTimestampAsString", false);
         s.m_isEnableQueryResultLZ4Compression = readBool(map, "IsEnableQueryResultLZ4Compression", false);
         s.m_isEnableHeartBeat = readBool(map, "IsEnableHeartBeat", false);
-        s.m_heartBeatInterval = readInt(map, "HeartBeatInterval", 30, 1, HiveJDBCMessageKey.CONN_INVALID_CONN_PROP_VAL_ERR);
+        // Seconds in the property; HeartBeatThread sleeps milliseconds.
+        s.m_heartBeatInterval = 1000 * readInt(map, "HeartBeatInterval", 30, 1,
+            HiveJDBCMessageKey.CONN_INVALID_CONN_PROP_VAL_ERR);
         s.m_isPassMaxProtocolVerInOpenSessionReq = readBool(map, "IsPassMaxProtocolVerInOpenSessionReq", false);
         s.m_supportsDMLResults = s.m_platformVersionUtils.supportsDMLResults();
         s.m_supportsNumRowsModified = readBool(map, "SupportsNumRowsModified", false);

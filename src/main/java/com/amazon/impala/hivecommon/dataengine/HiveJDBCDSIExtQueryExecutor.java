@@ -12,6 +12,7 @@ import com.amazon.impala.dsi.exceptions.ExecutingException;
 import com.amazon.impala.dsi.exceptions.OperationCanceledException;
 import com.amazon.impala.dsi.exceptions.ParsingException;
 import com.amazon.impala.hivecommon.HiveJDBCSettings;
+import com.amazon.impala.hivecommon.api.HiveExecutionContext;
 import com.amazon.impala.hivecommon.api.IHiveClient;
 import com.amazon.impala.hivecommon.core.CoreUtils;
 import com.amazon.impala.hivecommon.core.HiveJDBCCommonConnection;
@@ -239,6 +240,13 @@ public class HiveJDBCDSIExtQueryExecutor extends SqlQueryExecutor {
             return rets;
         }
     }
+
+	/**
+	 * @return the context of the operation that the native executor ran last, or null.
+	 */
+	public HiveExecutionContext getExeContext() {
+		return (null == m_nativeQueryExecutor) ? null : m_nativeQueryExecutor.getExeContext();
+	}
 
 	public String getYarnATSGuid() {
 		if (null != m_nativeQueryExecutor) {

@@ -1,12 +1,16 @@
 package com.amazon.impala.hivecommon.jdbc42;
 
+import com.amazon.impala.dsi.dataengine.interfaces.IQueryExecutor;
 import com.amazon.impala.dsi.dataengine.interfaces.IResultSet;
+import com.amazon.impala.dsi.dataengine.utilities.ExecutionContexts;
 import com.amazon.impala.hivecommon.api.HiveOperationContext;
+import com.amazon.impala.hivecommon.api.IExecutorUtility;
 import com.amazon.impala.hivecommon.api.IHiveClient;
 import com.amazon.impala.hivecommon.core.HiveJDBCCommonConnection;
 import com.amazon.impala.hivecommon.core.HiveJDBCStatement;
 import com.amazon.impala.hivecommon.core.IHadoopStatement;
 import com.amazon.impala.hivecommon.core.QueryProfile;
+import com.amazon.impala.hivecommon.dataengine.HiveJDBCDSIExtQueryExecutor;
 import com.amazon.impala.hivecommon.dataengine.HiveJDBCResultSet;
 import com.amazon.impala.jdbc.common.SConnection;
 import com.amazon.impala.jdbc.jdbc42.S42Statement;
@@ -47,7 +51,8 @@ public class Hive42Statement extends S42Statement implements IHadoopStatement
         super.cancel();
         synchronized (m_cancelLock)
         {
-            if (m_isInCancelableFunction)
+            // An asynchronous query keeps running after executeAsync returns, while its result set polls.
+            if (m_isInCancelableFunction || (null != m_lastContext && !m_lastContext.m_isExecutionComplete))
             {
                 ((HiveJDBCStatement) m_statement).cancel();
             }
@@ -134,6 +139,25 @@ public class Hive42Statement extends S42Statement implements IHadoopStatement
             }
         }
         return super.createResultSet(resultSet, isUpdatable, fetchSize);
+    }
+
+    /**
+     * Runs the query executor; a statement without a result set (DML) also becomes the last query, whose id and
+     * server log the statement answers for.
+     */
+    @Override
+    protected void runQueryExecutor(ExecutionContexts contexts, boolean moveToFirst) throws ErrorException, SQLException
+    {
+        super.runQueryExecutor(contexts, moveToFirst);
+        IQueryExecutor executor = getQueryExecutor();
+        HiveOperationContext context = (executor instanceof IExecutorUtility)
+            ? ((IExecutorUtility) executor).getExeContext()
+            : (executor instanceof HiveJDBCDSIExtQueryExecutor)
+                ? ((HiveJDBCDSIExtQueryExecutor) executor).getExeContext() : null;
+        if (null != context)
+        {
+            m_lastContext = context;
+        }
     }
 
     private IHiveClient<?> getConnectionClient()

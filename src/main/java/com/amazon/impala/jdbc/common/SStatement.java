@@ -3,7 +3,8 @@ package com.amazon.impala.jdbc.common;
 import com.amazon.impala.dsi.core.impl.DSIStatement;
 import com.amazon.impala.dsi.core.interfaces.IStatement;
 import com.amazon.impala.dsi.core.utilities.Variant;
-import com.amazon.impala.dsi.dataengine.impl.DSIEmptyResultSet;
+import com.amazon.impala.dsi.dataengine.impl.DSIMetadataOnlyResultSet;
+import com.amazon.impala.dsi.dataengine.interfaces.IColumn;
 import com.amazon.impala.dsi.dataengine.interfaces.IDataEngine;
 import com.amazon.impala.dsi.dataengine.interfaces.IErrorResult;
 import com.amazon.impala.dsi.dataengine.interfaces.IQueryExecutor;
@@ -36,6 +37,7 @@ import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -170,7 +172,22 @@ public abstract class SStatement implements IJDBCStatement, IResultSetParent
             m_warningListener.clear();
             newDataEngine();
             m_dataEngine.setDirectExecute();
-            m_queryExecutor = m_dataEngine.prepare(sql);
+            // A data engine may run the SQL while it prepares it, so cancel() reaches that too.
+            synchronized (m_cancelLock)
+            {
+                m_isInCancelableFunction = true;
+            }
+            try
+            {
+                m_queryExecutor = m_dataEngine.prepare(sql);
+            }
+            finally
+            {
+                synchronized (m_cancelLock)
+                {
+                    m_isInCancelableFunction = false;
+                }
+            }
             runQueryExecutor(singleContext(), true);
         }
         catch (Exception e)
@@ -196,30 +213,34 @@ public abstract class SStatement implements IJDBCStatement, IResultSetParent
     }
 
     /**
-     * Runs the batch of SQL statements through the data engine's batch executor.
+     * Runs the batch of SQL statements one after the other, each as {@link #execute(String)} runs it.
      *
-     * @throws SQLException if the batch cannot be prepared or run.
+     * @return one update count per statement.
+     *
+     * @throws BatchUpdateException with the counts of the statements before it, when a statement fails or
+     *                              returns a result set.
+     * @throws SQLException if the statement is closed.
      */
-    protected void executeAnyBatch() throws SQLException, BatchUpdateException
+    protected long[] executeAnyBatch() throws SQLException, BatchUpdateException
     {
         LogUtilities.logFunctionEntrance(m_logger);
         checkIfOpen();
-        clearResultsFromPreviousExecution();
-        try
+        List<String> batch = new ArrayList<String>(m_batchSql);
+        m_batchSql.clear();
+        long[] counts = new long[batch.size()];
+        for (int i = 0; i < counts.length; ++i)
         {
-            m_warningListener.clear();
-            newDataEngine();
-            m_queryExecutor = m_dataEngine.prepareBatch(new ArrayList<String>(m_batchSql));
-            runQueryExecutor(singleContext(), false);
+            try
+            {
+                executeAny(batch.get(i));
+                counts[i] = checkUpdateResult();
+            }
+            catch (SQLException e)
+            {
+                throw largeBatchException(Collections.singletonList(e), Arrays.copyOf(counts, i));
+            }
         }
-        catch (Exception e)
-        {
-            throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, m_logger);
-        }
-        finally
-        {
-            m_batchSql.clear();
-        }
+        return counts;
     }
 
     /**
@@ -658,18 +679,7 @@ public abstract class SStatement implements IJDBCStatement, IResultSetParent
     @Override
     public int[] executeBatch() throws SQLException
     {
-        try
-        {
-            executeAnyBatch();
-            return toIntCounts(processLargeBatchResults(
-                m_queryExecutor.getResults(),
-                Collections.<SQLException>emptyList(),
-                BatchType.MULTI_STATEMENT));
-        }
-        catch (Exception e)
-        {
-            throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, m_logger);
-        }
+        return toIntCounts(executeAnyBatch());
     }
 
     @Override
@@ -917,7 +927,7 @@ public abstract class SStatement implements IJDBCStatement, IResultSetParent
     public ResultSet getGeneratedKeys() throws SQLException
     {
         checkIfOpen();
-        return newResultSet(new DSIEmptyResultSet(), false, getFetchSize());
+        return newResultSet(new DSIMetadataOnlyResultSet(new ArrayList<IColumn>()), false, getFetchSize());
     }
 
     @Override

@@ -15,7 +15,6 @@ import java.sql.BatchUpdateException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -78,14 +77,7 @@ public class S42Statement extends S41Statement {
     public synchronized long[] executeLargeBatch()
                                                      throws SQLException,
                                                      BatchUpdateException {
-        try {
-            executeAnyBatch();
-            return processLargeBatchResults(m_queryExecutor.getResults(),
-                Collections.<SQLException> emptyList(),
-                SStatement.BatchType.MULTI_STATEMENT);
-        } catch (Exception e) {
-            throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, m_logger);
-        }
+        return executeAnyBatch();
     }
 
     protected static BatchUpdateException largeBatchException(final List<SQLException> batchExceptions,

@@ -783,16 +783,16 @@ final class StandInService implements TCLIService.Iface {
             return m_result;
         }
 
-        /** The log lines from the start or from the last ones handed out. */
+        /** The log lines from the start or from the last ones handed out; at most max lines, all for 0. */
         synchronized TRowSet fetchLog(boolean first, int max) {
             StandInResult lines = new StandInResult();
             lines.addColumn("log", TTypeId.STRING_TYPE, Integer.MAX_VALUE, 0);
             int from = first ? 0 : m_logCursor;
-            for (String line : m_log.subList(from, Math.min(m_log.size(), from + max))) {
+            for (String line : m_log.subList(from, (0 == max) ? m_log.size() : Math.min(m_log.size(), from + max))) {
                 lines.m_rows.add(new Object[] { line });
             }
             m_logCursor = from + lines.m_rows.size();
-            return lines.toRowSet(0, max, m_session.isColumnar());
+            return lines.toRowSet(0, lines.m_rows.size(), m_session.isColumnar());
         }
     }
 }

@@ -1,7 +1,7 @@
 // Part of the stand-in for a HiveServer2-protocol server (Impala), not the real server: maps the statements of the
 // server's dialect that H2 lacks (SHOW DATABASES/SCHEMAS, SHOW TABLES [IN x], DESCRIBE [x.]y, USE x, SET k=v, the
-// STRING, FLOAT and BINARY types) onto H2. H2 itself takes back-tick quoted names (folded to lower case like
-// unquoted ones) and LIMIT.
+// STRING, FLOAT and BINARY types, string literals with backslash escapes, unhex) onto H2. H2 itself takes back-tick
+// quoted names (folded to lower case like unquoted ones) and LIMIT.
 package com.amazon.impala.stubs;
 
 import com.amazon.impala.jdbc42.internal.apache.hive.service.rpc.thrift.TTypeId;
@@ -43,9 +43,12 @@ final class StandInSql {
 
     private static final Pattern DML = Pattern.compile("(?:INSERT|UPDATE|DELETE|MERGE|UPSERT)\\b.*", FLAGS);
 
-    /** Quoted text (kept as it is) or a type name of the dialect that H2 lacks or reads otherwise. */
-    private static final Pattern TYPE_NAMES = Pattern.compile(
-        "('(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|`[^`]*`)|\\b(?:STRING|FLOAT|BINARY)\\b", Pattern.CASE_INSENSITIVE);
+    /**
+     * A string literal of the dialect (with backslash escapes), other quoted text (kept as it is), unhex of a hex
+     * literal, or a type name of the dialect that H2 lacks or reads otherwise.
+     */
+    private static final Pattern TYPE_NAMES = Pattern.compile("'((?:[^'\\\\]|\\\\.)*)'|(\"(?:[^\"]|\"\")*\"|`[^`]*`)"
+        + "|\\bUNHEX\\s*\\(\\s*'([0-9A-F]*)'\\s*\\)|\\b(?:STRING|FLOAT|BINARY)\\b", FLAGS);
 
     private StandInSql() {
     }
@@ -84,15 +87,18 @@ final class StandInSql {
     }
 
     /**
-     * The statement for H2: without a trailing semicolon, and with the dialect's STRING as VARCHAR, its 4-byte FLOAT
-     * as REAL and its variable-length BINARY as VARBINARY.
+     * The statement for H2: without a trailing semicolon, with the dialect's string literals ({@code \'} and
+     * {@code \\} escapes) in H2's form, {@code unhex('0A0B')} as {@code X'0A0B'}, and with the dialect's STRING as
+     * VARCHAR, its 4-byte FLOAT as REAL and its variable-length BINARY as VARBINARY.
      */
     static String toH2(String sql) {
         Matcher m = TYPE_NAMES.matcher(clean(sql));
         StringBuffer out = new StringBuffer();
         while (m.find()) {
             String word = m.group().toUpperCase();
-            String h2 = (null != m.group(1)) ? m.group(1)
+            String h2 = (null != m.group(1))
+                ? "'" + m.group(1).replaceAll("\\\\(['\\\\])", "$1").replace("'", "''") + "'"
+                : (null != m.group(2)) ? m.group(2) : (null != m.group(3)) ? "X'" + m.group(3) + "'"
                 : "STRING".equals(word) ? "VARCHAR" : "FLOAT".equals(word) ? "REAL" : "VARBINARY";
             m.appendReplacement(out, Matcher.quoteReplacement(h2));
         }

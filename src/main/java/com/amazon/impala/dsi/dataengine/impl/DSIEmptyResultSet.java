@@ -7,7 +7,7 @@ import com.amazon.impala.support.exceptions.ErrorException;
 import java.util.ArrayList;
 
 /**
- * A result set without columns or rows.
+ * A result set without rows, whose columns are not known.
  */
 public class DSIEmptyResultSet extends DSISimpleResultSet
 {
@@ -18,10 +18,13 @@ public class DSIEmptyResultSet extends DSISimpleResultSet
         throw invalidColumn(column);
     }
 
+    /**
+     * @return null: the columns are not known (e.g. of a query before it runs).
+     */
     @Override
     public ArrayList<? extends IColumn> getSelectColumns()
     {
-        return new ArrayList<IColumn>();
+        return null;
     }
 
     @Override
