@@ -24,10 +24,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -144,7 +144,9 @@ public class StatementJobsTest
             assertCancels(runner, translated.createStatement(), s -> s.executeQuery("SELECT 1"));
             assertCancels(runner, nativeSql.createStatement(), s -> s.executeQuery("SELECT 1"));
             assertCancels(runner, translated.createStatement(), s -> s.execute("CREATE TABLE cancelled (id INT)"));
-            assertCancels(runner, translated.createStatement(), s -> hadoop(s).executeAsync("SELECT 1").next());
+            Statement async = translated.createStatement();
+            ResultSet polled = hadoop(async).executeAsync("SELECT 1");
+            assertCancels(runner, async, s -> polled.next());
         }
         finally
         {
@@ -167,7 +169,7 @@ public class StatementJobsTest
             running.get();
             fail("the statement was not cancelled");
         }
-        catch (java.util.concurrent.ExecutionException e)
+        catch (ExecutionException e)
         {
             assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SQLException);
             assertEquals(e.getCause().getMessage(), "HY008", ((SQLException) e.getCause()).getSQLState());
