@@ -178,7 +178,7 @@ public class HiveJDBCSettings {
     /**
      * Protocol version used with the server.
      */
-    public TProtocolVersion m_protocolVersion;
+    public TProtocolVersion m_protocolVersion = TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V1;
 
     /**
      * Is using query to execute GetTables

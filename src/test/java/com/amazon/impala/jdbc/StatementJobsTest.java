@@ -257,17 +257,18 @@ public class StatementJobsTest
                     insert.setBinaryStream(3, new ByteArrayInputStream(bytes), bytes.length);
                     assertEquals(1, insert.executeUpdate());
                 }
-                // Impala's own forms in native mode, the JDBC ones translated; rows carry binary values as text,
-                // so the stored bytes are compared on the server.
+                // Impala's own forms in native mode, the JDBC ones translated; the stored bytes are compared on the
+                // server and read back through the columnar results of the protocol the driver negotiates.
                 boolean nativeSql = mode.endsWith("1");
                 try (ResultSet rs = statement.executeQuery("SELECT COUNT(*), MIN(name), MIN("
-                    + (nativeSql ? "'O\\'Brien'" : "'O''Brien'") + ") FROM quoted WHERE data = "
+                    + (nativeSql ? "'O\\'Brien'" : "'O''Brien'") + "), MIN(data) FROM quoted WHERE data = "
                     + (nativeSql ? "unhex('0102FF')" : "X'0102FF'")))
                 {
                     assertTrue(rs.next());
                     assertEquals(2, rs.getInt(1));
                     assertEquals("O'Brien \\ co", rs.getString(2));
                     assertEquals("O'Brien", rs.getString(3));
+                    assertArrayEquals(bytes, rs.getBytes(4));
                 }
             }
         }
