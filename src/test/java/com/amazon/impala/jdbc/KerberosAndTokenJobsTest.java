@@ -125,16 +125,29 @@ public class KerberosAndTokenJobsTest
     @Test
     public void refusesAWrongServiceNameWithTheCauseInTheDriversError() throws Exception
     {
+        String wrong = ";AuthMech=1;KrbServiceName=hive;KrbHostFQDN=localhost;KrbAuthType=1";
+        assertRefused(s_binary, wrong, "Kerberos authentication failed");
+        assertRefused(s_http, wrong + ";TransportMode=http", "Kerberos token: No valid credentials provided");
+    }
+
+    // The connection is refused, with the text among the error's causes.
+    private static void assertRefused(StandInServer server, String properties, String text) throws Exception
+    {
         try
         {
-            DriverJobsTest.connect(s_binary, ";AuthMech=1;KrbServiceName=hive;KrbHostFQDN=_HOST;KrbAuthType=1")
-                .close();
+            DriverJobsTest.connect(server, properties).close();
             fail("a ticket for a wrong service name was accepted");
         }
         catch (SQLException e)
         {
-            assertTrue(e.getMessage(), e.getMessage().contains("Kerberos authentication failed"));
-            assertFalse(e.getMessage(), e.getMessage().contains("{0}"));
+            StringBuilder causes = new StringBuilder();
+            for (Throwable cause = e; null != cause; cause = cause.getCause())
+            {
+                causes.append(cause).append('\n');
+            }
+            assertTrue(causes.toString(), causes.toString().contains(text));
+            assertFalse(causes.toString(), causes.toString().contains("{0}"));
+            assertFalse(causes.toString(), causes.toString().contains(": null"));
         }
     }
 

@@ -28,8 +28,8 @@ import org.junit.Test;
 
 /**
  * The connection and DatabaseMetaData jobs, through DriverManager and the DataSource against the stand-in server:
- * schema and table type restrictions, schema support, the JDBC columns of the empty catalog calls, native SQL,
- * function lists, pooled unwrap, server-side properties, the driver log and functions.
+ * schema and table type restrictions, column types and positions, schema support, the JDBC columns of the empty
+ * catalog calls, native SQL, function lists, pooled unwrap, server-side properties, the driver log and functions.
  */
 public class MetadataJobsTest
 {
@@ -117,6 +117,39 @@ public class MetadataJobsTest
                 column(md.getTables(null, null, "types%", new String[] { "TABLE" }), "TABLE_NAME"));
             assertEquals(Arrays.asList("types_t", "types_v"),
                 column(md.getTables(null, null, "types%", new String[] { "TABLE", "VIEW" }), "TABLE_NAME"));
+        }
+    }
+
+    @Test
+    public void getColumnsGivesEachColumnItsTypeAndPlaceInItsTableWhateverThePattern() throws Exception
+    {
+        try (Connection connection = connect("");
+             Statement statement = connection.createStatement())
+        {
+            statement.execute(
+                "CREATE TABLE gc (id INT, name STRING, price DECIMAL(10,2), code CHAR(3), note VARCHAR(20))");
+            statement.execute("CREATE TABLE gc2 (nick STRING, nib CHAR(5))");
+        }
+        // From the server's GetColumns, and from DESCRIBE queries.
+        for (String properties : new String[] { "", ";GetColumnsWithQuery=1" })
+        {
+            List<String> columns = new ArrayList<String>();
+            try (Connection connection = connect(properties))
+            {
+                for (String pattern : new String[] { "pr%", "n%" })
+                {
+                    try (ResultSet rs = connection.getMetaData().getColumns(null, null, "gc%", pattern))
+                    {
+                        while (rs.next())
+                        {
+                            columns.add(rs.getString("TABLE_NAME") + "." + rs.getString("COLUMN_NAME") + " "
+                                + rs.getString("TYPE_NAME") + " " + rs.getInt("ORDINAL_POSITION"));
+                        }
+                    }
+                }
+            }
+            assertEquals(properties, Arrays.asList("gc.price DECIMAL(10,2) 3", "gc.name STRING 2",
+                "gc.note VARCHAR(20) 5", "gc2.nick STRING 1", "gc2.nib CHAR(5) 2"), columns);
         }
     }
 
@@ -258,7 +291,7 @@ public class MetadataJobsTest
     }
 
     @Test
-    public void driverLogFollowsLogLevelAndLogPath() throws Exception
+    public void driverAndConnectionLogsFollowLogLevelAndLogPath() throws Exception
     {
         File folder = Files.createTempDirectory("driverlog").toFile();
         String properties = ";LogLevel=6;LogPath=" + folder.getAbsolutePath();
@@ -266,6 +299,7 @@ public class MetadataJobsTest
         connect(properties).close();
         File driverLog = new File(folder, "ImpalaJDBC_driver.log");
         assertTrue(Arrays.toString(folder.list()), driverLog.isFile() && 0 < driverLog.length());
+        assertTrue(Arrays.toString(folder.list()), new File(folder, "ImpalaJDBCDriver_connection.log").isFile());
         connect(";LogLevel=0").close();
     }
 

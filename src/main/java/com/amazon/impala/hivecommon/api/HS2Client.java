@@ -55,7 +55,6 @@ import com.amazon.impala.jdbc42.internal.apache.thrift.TApplicationException;
 import com.amazon.impala.jdbc42.internal.apache.thrift.transport.TTransportException;
 import com.amazon.impala.support.Warning;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -1109,7 +1108,6 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer> implements 
                 String currentCatalogNamePart = isMultiCatalogEnabled() ? "" : currentCatalog;
                 String currentSchemaNamePart = "";
                 String currentTableNamePart = "";
-                int indexInIx = 0;
                 int colIx = 0;
                 ArrayList<String> qualifiedTypeNames = null;
                 String platform = "";
@@ -1157,6 +1155,8 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer> implements 
                     List<String> hs2_TABLE_CAT = buffer.getStringColumn( 0 );
                     List<String> hs2_TABLE_SCHEM = buffer.getStringColumn( 1 );
                     List<String> hs2_TABLE_NAME = buffer.getStringColumn( 2 );
+                    // The column's place in its table, whatever rows the column name pattern kept
+                    List<Integer> ordinalVals = buffer.getIntColumn( 16 );
 
                     // Declare a column of Integers with dummy values. This is used when
                     // NULLABLE column result is not enabled.
@@ -1172,7 +1172,7 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer> implements 
                         nullableVals = buffer.getIntColumn( 10 );
                     }
 
-                    for ( int rowIx = 0; rowIx < entries; rowIx++, indexInIx++ )
+                    for ( int rowIx = 0; rowIx < entries; rowIx++ )
                     {
                         String resultSetCatalogName = isMultiCatalogEnabled() ? hs2_TABLE_CAT.get(rowIx) : currentCatalogNamePart;
                         if ( m_settings.m_forceCurrentCatalogOnlyForCatalogFunc
@@ -1194,7 +1194,6 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer> implements 
                             currentCatalogNamePart = resultSetCatalogName;
                             currentSchemaNamePart = resultSetSchemaName;
                             currentTableNamePart = resultSetTableName;
-                            indexInIx = 0;
                             qualifiedTypeNames = null;
                         }
 
@@ -1210,7 +1209,7 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer> implements 
                                         i_statement);
                             }
                             if (qualifiedTypeNames.size() > 0) {
-                                typeName = qualifiedTypeNames.get(indexInIx);
+                                typeName = qualifiedTypeNames.get(ordinalVals.get(rowIx).intValue() - 1);
                             } else {
                                 typeName = typeNameVals.get(rowIx);
                             }
@@ -1236,7 +1235,7 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer> implements 
                         {
                             int dataType = DataTypeUtilities.mapHiveTypeNameToSqltype( typeName, 2, m_settings );
 
-                            metadataList.add(
+                            HiveCommonColumnMetadata column =
                                     DataTypeUtilities.createColumn(
                                         resultSetCatalogName,
                                         resultSetSchemaName,
@@ -1248,7 +1247,9 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer> implements 
                                         2,
                                         nullableVals.get( rowIx ).intValue(),
                                         m_settings
-                            ));
+                            );
+                            column.setOrdinalPosition( ordinalVals.get( rowIx ).intValue() );
+                            metadataList.add( column );
                         }
                         catch(Exception e)
                         {
@@ -2131,12 +2132,6 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer> implements 
             {
                 thriftRequest.setTableName(tableMemberName);
                 thriftRequest.setTableNameIsSet(true);
-            }
-
-            // The table types of getTables, joined by commas, follow the catalog, schema and table restrictions.
-            if (null != tableTypes && 3 < tableTypes.size() && null != tableTypes.get(3))
-            {
-                thriftRequest.setTableTypes(Arrays.asList(tableTypes.get(3).split("\\s*,\\s*")));
             }
 
             if (m_enableDirectResults)
@@ -3972,6 +3967,7 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer> implements 
                             2,
                             Nullable.NULLABLE.getIntValue(), m_settings
                         );
+                    currentColumn.setOrdinalPosition(columnInfoList.size() + 1);
                     columnInfoList.add(currentColumn);
                 }
             } while (describeTableContext.m_serverHasMoreRows);

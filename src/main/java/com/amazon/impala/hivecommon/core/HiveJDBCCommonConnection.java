@@ -310,7 +310,7 @@ public abstract class HiveJDBCCommonConnection extends DSCommonConnection
         String name = driver.getComponentName() + "_connection";
         return (null == path)
             ? new HiveJDBCCommonConnectionLogger(name, LogLevel.getLogLevel(level))
-            : new HiveJDBCCommonConnectionLogger(name, LogLevel.getLogLevel(level), path, name);
+            : new HiveJDBCCommonConnectionLogger(name, LogLevel.getLogLevel(level), path, name + ".log");
     }
 
     /**

@@ -142,8 +142,8 @@ public class Hive42Statement extends S42Statement implements IHadoopStatement
     }
 
     /**
-     * Runs the query executor; a statement without a result set (DML) also becomes the last query, whose id and
-     * server log the statement answers for.
+     * Runs the query executor; a statement without a result set (DML) also becomes the last query, whose id the
+     * statement answers for. Its server log is empty: the executor closes a row-count operation once it completes.
      */
     @Override
     protected void runQueryExecutor(ExecutionContexts contexts, boolean moveToFirst) throws ErrorException, SQLException

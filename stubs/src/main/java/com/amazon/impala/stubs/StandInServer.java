@@ -85,7 +85,7 @@ public final class StandInServer implements AutoCloseable {
      * <li>{@code --ssl-keystore}, {@code --ssl-password}: TLS with the key in this keystore.</li>
      * <li>{@code --protocol}: highest protocol version answered, V1 to V11 (or the full name); default V6.</li>
      * <li>{@code --version}: the server version in GetInfo; default 3.4.0.</li>
-     * <li>{@code --delay-ms}: each statement handed to H2 waits this long first, so that cancel and timeouts
+     * <li>{@code --delay-ms}: each statement waits this long first, so that cancel and timeouts
      * can be tried; default 0.</li>
      * <li>{@code --sign-in none|bearer|saml}, {@code --bearer-token}, {@code --client-id}, {@code --client-secret},
      * {@code --token-lifetime}, {@code --refresh-tokens on|off}: see {@link SignInService}.</li>

@@ -522,15 +522,15 @@ final class StandInService implements TCLIService.Iface {
         return resp;
     }
 
-    /** Runs a statement; the dialect's own statements go to the mapping, the rest to H2 after the delay. */
+    /** Runs a statement after the delay; the dialect's own statements go to the mapping, the rest to H2. */
     private void execute(Operation op) {
         Session session = op.m_session;
         try {
+            if (0 < m_delayMs && op.m_done.await(m_delayMs, TimeUnit.MILLISECONDS)) {
+                return;
+            }
             StandInResult result = StandInSql.runDialect(session.m_conn, session.m_options, op.m_sql);
             if (null == result) {
-                if (0 < m_delayMs && op.m_done.await(m_delayMs, TimeUnit.MILLISECONDS)) {
-                    return;
-                }
                 Statement st = session.m_conn.createStatement();
                 try {
                     if (!op.running(st)) {

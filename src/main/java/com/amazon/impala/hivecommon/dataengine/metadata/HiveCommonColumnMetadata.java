@@ -29,6 +29,21 @@ public class HiveCommonColumnMetadata extends ColumnMetadata {
         m_comment = in_comment;
     }
 
+    /**
+     * @return The position of this column in its table, from 1
+     */
+    public int getOrdinalPosition() {
+        return m_ordinalPosition;
+    }
+
+    /**
+     * Sets the position of this column in its table
+     * @param in_ordinalPosition The position, from 1
+     */
+    public void setOrdinalPosition(int in_ordinalPosition) {
+        m_ordinalPosition = in_ordinalPosition;
+    }
+
     @Override
     public int hashCode() {
       final int prime = 31;
@@ -60,4 +75,6 @@ public class HiveCommonColumnMetadata extends ColumnMetadata {
     }
 
     private String m_comment = "";
+
+    private int m_ordinalPosition = 0;
 }

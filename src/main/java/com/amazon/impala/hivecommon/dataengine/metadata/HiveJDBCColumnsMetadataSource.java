@@ -27,7 +27,6 @@ import java.util.Map;
 public class HiveJDBCColumnsMetadataSource extends HiveJDBCRowListMetadataSource<HiveCommonColumnMetadata>
 {
     private final IHiveClient<?> m_client;
-    private final List<Integer> m_ordinals = new ArrayList<Integer>();
 
     /**
      * Constructor; reads the columns.
@@ -67,20 +66,14 @@ public class HiveJDBCColumnsMetadataSource extends HiveJDBCRowListMetadataSource
             err.initCause(e);
             throw err;
         }
-        String table = null;
-        int ordinal = 0;
         for (HiveCommonColumnMetadata column : columns)
         {
-            String key = column.getCatalogName() + "." + column.getSchemaName() + "." + column.getTableName();
-            ordinal = key.equals(table) ? ordinal + 1 : 1;
-            table = key;
             if (passes(allFilters, MetadataSourceColumnTag.CATALOG_NAME, column.getCatalogName())
                 && passes(allFilters, MetadataSourceColumnTag.SCHEMA_NAME, column.getSchemaName())
                 && passes(allFilters, MetadataSourceColumnTag.TABLE_NAME, column.getTableName())
                 && passes(allFilters, MetadataSourceColumnTag.COLUMN_NAME, column.getName()))
             {
                 m_rows.add(column);
-                m_ordinals.add(ordinal);
             }
         }
     }
@@ -170,7 +163,7 @@ public class HiveJDBCColumnsMetadataSource extends HiveJDBCRowListMetadataSource
                 }
                 break;
             case ORDINAL_POSITION:
-                data.setInteger(m_ordinals.get(m_currentIndex));
+                data.setInteger(column.getOrdinalPosition());
                 break;
             case IS_NULLABLE:
                 return DSITypeUtilities.outputVarCharStringData(column.getNullable().isNullable(), data, offset, maxSize);

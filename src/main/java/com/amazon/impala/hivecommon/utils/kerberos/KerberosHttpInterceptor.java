@@ -7,6 +7,7 @@ import com.amazon.impala.jdbc42.internal.apache.http.HttpRequestInterceptor;
 import com.amazon.impala.jdbc42.internal.apache.http.protocol.HttpContext;
 
 import java.io.IOException;
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 
 import javax.security.auth.Subject;
@@ -64,7 +65,9 @@ public class KerberosHttpInterceptor implements HttpRequestInterceptor
         }
         catch (Exception e)
         {
-            throw new HttpException("Failed to create the Kerberos token: " + e.getMessage(), e);
+            Exception cause = (e instanceof PrivilegedActionException)
+                ? ((PrivilegedActionException) e).getException() : e;
+            throw new HttpException("Failed to create the Kerberos token: " + cause.getMessage(), cause);
         }
     }
 
