@@ -162,7 +162,7 @@ public abstract class BitBooleanJDBCDataSink
         }
         else
         {
-            setBoolean( !x.equals( BigDecimal.ZERO ) );
+            setBoolean( 0 != x.signum() );
         }
     }
 
