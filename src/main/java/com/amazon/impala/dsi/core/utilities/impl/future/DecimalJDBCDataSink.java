@@ -142,9 +142,10 @@ public abstract class DecimalJDBCDataSink extends NumberJDBCDataSink<BigDecimal>
       SQLException, ErrorException {
     final BigDecimal bd = BigDecimal.valueOf(value);
 
-    // Checks run only when precision is below the digit count of the widest byte (3, for -128 or
-    // 127). Otherwise the value goes to doSet unchecked. With precision 2, byte 100 is checked.
-    if (getPrecision() < MAX_BYTE_DIGITS) {
+    // Checks run only when precision minus scale is below the digit count of the widest byte (3,
+    // for -128 or 127). Otherwise the value goes to doSet unchecked. With precision 2, byte 100 is
+    // checked.
+    if ((getPrecision() - getScale()) < MAX_BYTE_DIGITS) {
       setFromBigDecimal(bd, "setByte");
     } else {
       doSet(bd);
@@ -157,7 +158,7 @@ public abstract class DecimalJDBCDataSink extends NumberJDBCDataSink<BigDecimal>
     final BigDecimal bd = BigDecimal.valueOf(value);
 
     // Same rule as setByte: 5 digits cover any short.
-    if (getPrecision() < MAX_SHORT_DIGITS) {
+    if ((getPrecision() - getScale()) < MAX_SHORT_DIGITS) {
       setFromBigDecimal(bd, "setShort");
     } else {
       doSet(bd);
@@ -171,7 +172,7 @@ public abstract class DecimalJDBCDataSink extends NumberJDBCDataSink<BigDecimal>
     final BigDecimal bd = BigDecimal.valueOf(value);
 
     // Same rule as setByte: 10 digits cover any int.
-    if (getPrecision() < MAX_INT_DIGITS) {
+    if ((getPrecision() - getScale()) < MAX_INT_DIGITS) {
       setFromBigDecimal(bd, "setInt");
     } else {
       doSet(bd);
@@ -184,7 +185,7 @@ public abstract class DecimalJDBCDataSink extends NumberJDBCDataSink<BigDecimal>
     final BigDecimal bd = BigDecimal.valueOf(value);
 
     // Same rule as setByte: 19 digits cover any long.
-    if (getPrecision() < MAX_LONG_DIGITS) {
+    if ((getPrecision() - getScale()) < MAX_LONG_DIGITS) {
       setFromBigDecimal(bd, "setLong");
     } else {
       doSet(bd);
