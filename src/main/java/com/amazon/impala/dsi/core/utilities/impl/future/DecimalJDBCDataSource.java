@@ -74,7 +74,7 @@ public abstract class DecimalJDBCDataSource extends NumericJDBCDataSource {
       SQLException {
     final BigDecimal bd = get();
     // A null value reads as false.
-    return null != bd && !BigDecimal.ZERO.equals(bd);
+    return null != bd && 0 != bd.signum();
   }
 
   @Override
