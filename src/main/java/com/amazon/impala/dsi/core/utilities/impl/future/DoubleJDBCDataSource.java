@@ -66,8 +66,10 @@ public abstract class DoubleJDBCDataSource extends NumericJDBCDataSource {
       } else {
         return retVal;
       }
+    } catch (final ErrorException e) {
+      throw e;
     } catch (final Exception e) {
-      // Every exception, ErrorException included, is rethrown as a RuntimeException.
+      // Every other exception is rethrown as a RuntimeException.
       throw new RuntimeException(e);
     }
   }
