@@ -36,6 +36,8 @@ public abstract class FloatJDBCDataSource extends NumericJDBCDataSource {
                 return null;
             }
             return value;
+        } catch (ErrorException e) {
+            throw e;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -118,6 +120,6 @@ public abstract class FloatJDBCDataSource extends NumericJDBCDataSource {
         if (value == 0 && wasNull()) {
             return null;
         }
-        return BigDecimal.valueOf(value);
+        return new BigDecimal(Float.toString(value));
     }
 }
