@@ -143,9 +143,10 @@ public abstract class UnsignedBigIntJDBCDataSink extends NumberJDBCDataSink<BigI
       setNull(3);
       return;
     }
-    // Values within the long range take the setLong() path, so -1 wraps to 2^64-1 with an overflow
-    // warning.
-    if (bd.compareTo(LONG_MIN) >= 0 && bd.compareTo(LONG_MAX) <= 0) {
+    // Whole values within the long range take the setLong() path, so -1 wraps to 2^64-1 with an
+    // overflow warning.
+    if (bd.compareTo(LONG_MIN) >= 0 && bd.compareTo(LONG_MAX) <= 0
+        && bd.remainder(BigDecimal.ONE).signum() == 0) {
       setLong(bd.longValue());
       return;
     }
