@@ -314,7 +314,18 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer> implements 
             m_retreiveLogThread.start();
         }
 
-        openSession();
+        try
+        {
+            openSession();
+        }
+        catch(ErrorException e)
+        {
+            if(m_settings.m_enableServerLogs)
+            {
+                m_retreiveLogRunnable.stop();
+            }
+            throw e;
+        }
 
         if(m_settings.m_platformVersionUtils.supportsUnionDataTypes(m_settings
                 .m_serverVersion))
@@ -580,7 +591,15 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer> implements 
             m_heartBeatThread.stop();
         }
 
-        closeSession();
+        ErrorException closeSessionError = null;
+        try
+        {
+            closeSession();
+        }
+        catch(ErrorException e)
+        {
+            closeSessionError = e;
+        }
 
         try
         {
@@ -598,6 +617,11 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer> implements 
                     e.getMessage());
             errorEx.initCause(e);
             throw errorEx;
+        }
+
+        if(null != closeSessionError)
+        {
+            throw closeSessionError;
         }
     }
 
@@ -4550,7 +4574,8 @@ public class HS2Client extends HiveClientBase<HiveServer2BaseBuffer> implements 
    */
   private void reopenSessionOnInvalidSessionIdError(Exception ex, int errorStatusLength) throws ErrorException {
     LogUtilities.logFunctionEntrance(m_logger);
-    if (((ErrorException) ex).hasMessageParams() && errorStatusLength == ((ErrorException) ex).getMessageParams().length &&
+    if (ex instanceof ErrorException &&
+        ((ErrorException) ex).hasMessageParams() && errorStatusLength == ((ErrorException) ex).getMessageParams().length &&
         ((ErrorException) ex).getMessageParams()[errorStatusLength - 1].contains("Invalid session id")) {
       if (m_settings.m_isAutoReconnect) {
         reopenSession();
