@@ -168,7 +168,7 @@ public class HS2ClientWrapper extends TCLIService.Client {
     public TExecuteStatementResp ExecuteStatement(TExecuteStatementReq req) throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
 
-        if (m_settings.m_enableInvalidSessionIdErrorTesting){
+        if (null != m_settings && m_settings.m_enableInvalidSessionIdErrorTesting){
             m_settings.m_isInvalidSessionIdErrorEmulatedBefore = true;
             TExecuteStatementResp resp = new TExecuteStatementResp();
             resp.setStatus(getTStatusForInvalidSessionIdError());
@@ -291,7 +291,7 @@ public class HS2ClientWrapper extends TCLIService.Client {
      */
     public TGetFunctionsResp GetFunctions(TGetFunctionsReq req) throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
-        if (m_settings.m_enableInvalidSessionIdErrorTesting) {
+        if (null != m_settings && m_settings.m_enableInvalidSessionIdErrorTesting) {
             m_settings.m_isInvalidSessionIdErrorEmulatedBefore = true;
             TGetFunctionsResp resp = new TGetFunctionsResp();
             resp.setStatus(getTStatusForInvalidSessionIdError());
@@ -418,7 +418,7 @@ public class HS2ClientWrapper extends TCLIService.Client {
     public TGetTablesResp GetTables(TGetTablesReq req) throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
 
-        if (m_settings.m_enableInvalidSessionIdErrorTesting) {
+        if (null != m_settings && m_settings.m_enableInvalidSessionIdErrorTesting) {
             m_settings.m_isInvalidSessionIdErrorEmulatedBefore = true;
             TGetTablesResp resp = new TGetTablesResp();
             resp.setStatus(getTStatusForInvalidSessionIdError());
@@ -461,7 +461,7 @@ public class HS2ClientWrapper extends TCLIService.Client {
         LogUtilities.logFunctionEntrance(m_logger, req);
 
         //clear Invalid Session Id Error testing flags for reopening session
-        if (m_settings.m_enableInvalidSessionIdErrorTesting &&
+        if (null != m_settings && m_settings.m_enableInvalidSessionIdErrorTesting &&
             m_settings.m_isInvalidSessionIdErrorEmulatedBefore) {
             m_settings.m_isInvalidSessionIdErrorEmulatedBefore = false;
             m_settings.m_enableInvalidSessionIdErrorTesting = false;
