@@ -645,7 +645,8 @@ public class HS2OAuthClientWrapper extends HS2ClientWrapper
       // Get the relevant saved tokens from OauthProvider
       m_oauthProvider.obtainAccessToken();
       // Apply the provider's custom OAuth headers to the transport.
-      return setAuthorizationHeader();
+      setAuthorizationHeader();
+      return true;
     }
   }
 
