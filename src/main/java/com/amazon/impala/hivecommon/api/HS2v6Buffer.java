@@ -362,7 +362,10 @@ public class HS2v6Buffer extends HS2Buffer {
             if (checkIfNull(rowIndex, nulls)) {
               wrapper.setNull(sqlType);
             } else {
-              wrapper.setBinary(values.get(rowIndex).array());
+              ByteBuffer value = values.get(rowIndex).duplicate();
+              byte[] bytes = new byte[value.remaining()];
+              value.get(bytes);
+              wrapper.setBinary(bytes);
             }
 
             m_rows.get(rowIndex)[colIndex] = wrapper;
