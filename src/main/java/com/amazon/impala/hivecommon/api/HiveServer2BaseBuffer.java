@@ -25,7 +25,6 @@ import java.util.List;
  */
 
 public abstract class HiveServer2BaseBuffer implements IHiveServerBuffer {
-    private static final Date today = Calendar.getInstance().getTime();
 
     public TFetchResultsResp m_hiveServer2Buffer = null;
 
@@ -185,10 +184,11 @@ public abstract class HiveServer2BaseBuffer implements IHiveServerBuffer {
 
                     if (null != time) {
                         // Time parsed: place it on today's date.
+                        Date today = Calendar.getInstance().getTime();
                         timestamp = new Timestamp(time.getTime());
-                        timestamp.setDate(today.getDate());
-                        timestamp.setMonth(today.getMonth());
                         timestamp.setYear(today.getYear());
+                        timestamp.setMonth(today.getMonth());
+                        timestamp.setDate(today.getDate());
                     }
                 } catch (IllegalArgumentException t) {
                     if (platformVersionUtils.supportsDateOnlyTimestamp(
