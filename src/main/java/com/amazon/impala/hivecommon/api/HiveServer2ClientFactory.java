@@ -208,10 +208,15 @@ public class HiveServer2ClientFactory implements IHiveClientFactory {
           if (null != socket) {
             sock = socket;
           } else {
-            sock.connect(
-                new InetSocketAddress(
-                    settings.m_customNetworkHooksSettings.m_resolvedHost, settings.m_port),
-                settings.m_timeout);
+            try {
+              sock.connect(
+                  new InetSocketAddress(
+                      settings.m_customNetworkHooksSettings.m_resolvedHost, settings.m_port),
+                  settings.m_timeout);
+            } catch (Exception e) {
+              sock.close();
+              throw e;
+            }
           }
           tSocket = new TSocket(sock);
           tSocket.setTimeout(settings.m_timeout);
