@@ -179,6 +179,11 @@ public class TETHttpClient extends THttpClient
         m_requestBuffer.reset();
         try
         {
+            if (null != m_inputStream)
+            {
+                m_inputStream.close();
+                m_inputStream = null;
+            }
             HttpURLConnection connection = (HttpURLConnection) m_url
                     .openConnection();
             if (m_connectTimeout > 0)
@@ -298,6 +303,8 @@ public class TETHttpClient extends THttpClient
         {
             // Mark the cookie expired by setting its expiry date to now
             BasicClientCookie expiredCookie = new BasicClientCookie(cookie.getName(), cookie.getName());
+            expiredCookie.setDomain(cookie.getDomain());
+            expiredCookie.setPath(cookie.getPath());
 
             Date currDate = new Date();
             expiredCookie.setExpiryDate(currDate);
