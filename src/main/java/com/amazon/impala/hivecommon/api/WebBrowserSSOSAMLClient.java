@@ -5,6 +5,7 @@ import com.amazon.impala.support.ILogger;
 import com.amazon.impala.support.LogUtilities;
 import com.amazon.impala.support.exceptions.ErrorException;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 
@@ -16,7 +17,7 @@ public class WebBrowserSSOSAMLClient
 {
     private final HiveJDBCSettings m_settings;
     private final ILogger m_logger;
-    private final ServerSocket m_server;
+    private ServerSocket m_server;
     private URI m_ssoUri;
     private int m_timeout;
     private HiveJDBCSSOSAMLBrowserServerResponse m_response;
@@ -45,7 +46,22 @@ public class WebBrowserSSOSAMLClient
     {
         LogUtilities.logFunctionEntrance(m_logger);
         m_response = null;
-        WebConnection.openBrowser(m_ssoUri, m_logger);
+        try
+        {
+            WebConnection.openBrowser(m_ssoUri, m_logger);
+        }
+        catch (ErrorException e)
+        {
+            try
+            {
+                m_server.close();
+            }
+            catch (IOException ignored)
+            {
+                // Nothing more can be done with the listener at this point.
+            }
+            throw e;
+        }
         final SetValueFunction store = new SetValueFunction()
         {
             @Override
@@ -54,8 +70,22 @@ public class WebBrowserSSOSAMLClient
                 m_response = (HiveJDBCSSOSAMLBrowserServerResponse) response;
             }
         };
-        WebConnection.awaitResponse(m_server, m_timeout, socket ->
-            new SSOSAMLWebConnection(socket, store, m_logger, m_settings.m_ssoSettings));
+        try
+        {
+            WebConnection.awaitResponse(m_server, m_timeout, socket ->
+                new SSOSAMLWebConnection(socket, store, m_logger, m_settings.m_ssoSettings));
+        }
+        finally
+        {
+            try
+            {
+                m_server.close();
+            }
+            catch (IOException e)
+            {
+                // Nothing more can be done with the listener at this point.
+            }
+        }
     }
 
     /**
@@ -71,6 +101,19 @@ public class WebBrowserSSOSAMLClient
      */
     public int getPort()
     {
+        // The listener is closed after each sign-in, so a later sign-in binds it again.
+        if (m_server.isClosed())
+        {
+            try
+            {
+                m_server = WebConnection.bindLocalServer(m_settings.m_ssoSettings.m_ssoLocalPort);
+            }
+            catch (ErrorException e)
+            {
+                // doBrowserSSO reports the closed listener.
+                LogUtilities.logWarning(e, m_logger);
+            }
+        }
         return m_server.getLocalPort();
     }
 
