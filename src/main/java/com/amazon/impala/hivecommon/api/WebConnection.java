@@ -145,7 +145,9 @@ public abstract class WebConnection
             try
             {
                 server.setSoTimeout(0 == timeoutMs ? 0 : (int) left);
-                if (factory.create(server.accept()).handle())
+                Socket client = server.accept();
+                client.setSoTimeout(0 == timeoutMs ? 0 : (int) left);
+                if (factory.create(client).handle())
                 {
                     return true;
                 }
