@@ -570,18 +570,42 @@ public final class CoreUtils
     // Position of a keyword outside quotes, or -1.
     private static int indexOfKeyword(String query, String keyword)
     {
-        String upper = query.toUpperCase(Locale.ENGLISH);
-        int idx = upper.indexOf(keyword);
-        while (0 <= idx)
+        int n = query.length();
+        int i = 0;
+        while (i < n)
         {
-            boolean before = 0 == idx || !Character.isLetterOrDigit(upper.charAt(idx - 1));
-            int end = idx + keyword.length();
-            boolean after = end >= upper.length() || !Character.isLetterOrDigit(upper.charAt(end));
-            if (before && after)
+            char c = query.charAt(i);
+            if ('\'' == c || '"' == c || '`' == c)
             {
-                return idx;
+                i++;
+                while (i < n && query.charAt(i) != c)
+                {
+                    i += ('\\' == query.charAt(i) && '`' != c) ? 2 : 1;
+                }
             }
-            idx = upper.indexOf(keyword, idx + 1);
+            else if ('-' == c && i + 1 < n && '-' == query.charAt(i + 1))
+            {
+                while (i < n && '\n' != query.charAt(i))
+                {
+                    i++;
+                }
+            }
+            else if ('/' == c && i + 1 < n && '*' == query.charAt(i + 1))
+            {
+                int end = query.indexOf("*/", i + 2);
+                i = (0 > end) ? n : end + 1;
+            }
+            else if (query.regionMatches(true, i, keyword, 0, keyword.length()))
+            {
+                boolean before = 0 == i || !Character.isLetterOrDigit(query.charAt(i - 1));
+                int end = i + keyword.length();
+                boolean after = end >= n || !Character.isLetterOrDigit(query.charAt(end));
+                if (before && after)
+                {
+                    return i;
+                }
+            }
+            i++;
         }
         return -1;
     }
