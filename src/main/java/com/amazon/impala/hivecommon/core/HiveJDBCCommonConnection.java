@@ -435,13 +435,14 @@ public abstract class HiveJDBCCommonConnection extends DSCommonConnection
         }
         s.m_rowsFetchedPerBlock = readInt(map, "RowsFetchedPerBlock", 10000, 1,
             HiveJDBCMessageKey.CONN_ROWSFETCHEDPERBLOCK_ERR);
-        s.m_stringColumnSize = (short) readInt(map, "StringColumnSize", HiveCommonJDBC.VARCHAR_DEFAULT_COLUMN_SIZE, 1,
+        int stringColumnSize = readInt(map, "StringColumnSize", HiveCommonJDBC.VARCHAR_DEFAULT_COLUMN_SIZE, 1,
             HiveJDBCMessageKey.CONN_STRINGCOLUMNSIZE_ERR);
-        if (s.m_stringColumnSize > HiveCommonJDBC.VARCHAR_MAX_COLUMN_SIZE || s.m_stringColumnSize < 1)
+        if (stringColumnSize > HiveCommonJDBC.VARCHAR_MAX_COLUMN_SIZE || stringColumnSize < 1)
         {
             throw error(HiveJDBCMessageKey.CONN_STRINGCOLUMNSIZE_ERR, "StringColumnSize",
                 String.valueOf(map.getProperty("StringColumnSize")));
         }
+        s.m_stringColumnSize = (short) stringColumnSize;
         s.m_binaryColumnSize = readInt(map, "BinaryColumnSize", HiveCommonJDBC.DEFAULT_BINARY_COLUMN_SIZE, 1,
             HiveJDBCMessageKey.CONN_INVALID_CONN_PROP_VAL_ERR);
         s.m_decimalColumnScale = (short) readInt(map, "DecimalColumnScale", HiveCommonJDBC.DEFAULT_DECIMAL_SCALE, 0,
