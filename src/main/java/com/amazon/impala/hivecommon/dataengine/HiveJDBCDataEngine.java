@@ -130,9 +130,10 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
     try {
       initDatabaseMetadataInfo();
     } catch (Exception ex) {
-      HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
-          HiveJDBCMessageKey.CONN_DEFAULT_PROP_SETTING_ERR.name(), ex.getMessage())
-          .initCause(ex);
+      ErrorException err = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+          HiveJDBCMessageKey.CONN_DEFAULT_PROP_SETTING_ERR.name(), ex.getMessage());
+      err.initCause(ex);
+      throw err;
     }
 
     if (m_settings.m_enableMultiCatalog) {
