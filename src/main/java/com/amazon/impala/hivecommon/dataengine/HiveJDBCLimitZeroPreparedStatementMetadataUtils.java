@@ -29,14 +29,14 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
 
         String sqlQuery = query.trim().toUpperCase();
         if(sqlQuery.startsWith(WITH_CASE)) {
-            sqlQuery = HiveJDBCQueryAnalyserUtils.removeWithExpression(query);
+            sqlQuery = HiveJDBCQueryAnalyserUtils.removeWithExpression(query).trim().toUpperCase();
         }
         // Only SELECT queries are rewritten.
         if (!sqlQuery.startsWith(SELECT_CASE)) {
             return query;
         }
 
-        String[] queryParts = sqlQuery.trim().split("\\s+");
+        String[] queryParts = query.trim().split("\\s+");
 
         String newFormedQuery = "";
         try {
