@@ -409,7 +409,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
                 if (m_isParamPrepareStage) {
                     m_paramMetadataList = new ArrayList<ParameterMetadata>();
                     for (int i = 0; i < m_parameterCount; i++) {
-                        ParameterMetadata param = new ParameterMetadata(i,
+                        ParameterMetadata param = new ParameterMetadata((i + 1),
                             ParameterType.INPUT, java.sql.Types.VARCHAR);
                         m_paramMetadataList.add(param);
                     }
@@ -582,7 +582,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
     }
 
     public String getYarnATSGuid() {
-        if (null != m_context) {
+        if (null != m_context && null != m_context.m_executeResponse) {
             final TOperationHandle handle = m_context.m_executeResponse.getOperationHandle();
             return new String(Base64.encodeBase64(handle.getOperationId().getGuid())).replace("=", "").replace("+","-").replace("/","_");
         } else {
@@ -748,7 +748,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
                 LogUtilities.logDebug("The spark parameters for parameterized query are  " + sparkParaList, m_logger);
                 executeRowCountQueryHelper(m_nativeQuery, sparkParaList);
             }
-        } else if (m_nativeQuery.startsWith("UPDATE")) {
+        } else if (m_nativeQuery.toUpperCase(Locale.ENGLISH).startsWith("UPDATE")) {
             for (final String query : getUpdateQueriesWithParametersPopulated(m_nativeQuery, executionContexts)) {
                 executeRowCountQueryHelper(query);
             }
@@ -812,7 +812,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
         }
         m_rowCountIsSet = true;
         // Strip comments and normalize case
-        String translatedQuery = ParseQueryUtils.parseCommentsOnSingleQuery(query.trim()).toUpperCase().trim();
+        String translatedQuery = ParseQueryUtils.parseCommentsOnSingleQuery(query.trim()).toUpperCase(Locale.ENGLISH).trim();
         // keep track of leading characters for open brackets and white spaces to check via 'isEmpty'
         int leadingEmptyPrefix = 0;
         if (translatedQuery.startsWith(WITH_CASE)) {
@@ -894,7 +894,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
      * When upsertQuery flag is used insert is converted into upsert in native mode.
      */
     private String convertInsertToUpsert(String query) {
-        if (m_upsertQuery) {
+        if (m_upsertQuery && !Pattern.compile("(?i)\\bUPSERT\\b").matcher(query).find()) {
             query = query.replaceFirst("(?i)INSERT", "UPSERT");
         }
         return query;
