@@ -349,9 +349,22 @@ public class HiveJDBCQueryAnalyserUtils {
         // of the WITH clause.
         // So we need to ignore all the parentheses that comes in-between.
         c = str.charAt(i);
-        // Parentheses are counted here without tracking quotes. The count returns to zero at the
+        // Parentheses inside quoted strings are not counted. The count returns to zero at the
         // end of each clause, so it is never reset between clauses.
         switch (c) {
+        case '`': // backquote, tick
+        case '\'': // apostrophe
+        case '"': // double quote
+          // Advance to the matching quote so parentheses inside it are ignored.
+          for (++i; i < str.length(); i++) {
+            final char qc = str.charAt(i);
+            if ('\\' == qc) {
+              i++; // Skip the '\'
+            } else if (c == qc) {
+              break;
+            }
+          }
+          break;
         case '(':
           ++asParPos;
           break;
