@@ -298,7 +298,7 @@ public class HiveJDBCResultSet extends DSISimpleResultSet {
     public boolean hasMoreRows() throws ErrorException
     {
         LogUtilities.logFunctionEntrance(m_logger);
-        return true;
+        return m_hasMoreRows;
     }
 
     public boolean hasOpenCursor()
@@ -390,7 +390,7 @@ public class HiveJDBCResultSet extends DSISimpleResultSet {
                 if (null != m_fetcher.m_exception)
                 {
                     m_fetcher.resetException();
-                    m_connection.getThreadPool().submit(m_fetcher);
+                    m_fetcherResult = m_connection.getThreadPool().submit(m_fetcher);
                 }
             }
 
