@@ -91,7 +91,7 @@ public class HivePrimaryKeysForeignKeysResult extends HiveJDBCResultSet {
         if(PK_TABLE_CATALOG_NAME_COLUMN == column || (FK_TABLE_CATALOG_NAME_COLUMN == column && m_metadataSourceId == MetadataSourceID.FOREIGN_KEYS))
         {
             // Output the connection's catalog for the catalog name columns.
-            DSITypeUtilities.outputVarCharStringData(m_settings.m_catalog, target, offset, length);
+            return DSITypeUtilities.outputVarCharStringData(m_settings.m_catalog, target, offset, length);
         }
         return super.getData(column, offset, length, target);
 
