@@ -76,6 +76,8 @@ public class HiveJDBCMetadataFilterFactory extends DSIMetadataFilterFactory
         for (IFilter filter : basicFilters) {
             if (shouldReplaceCatalogFilter(filter)) {
                 in_filters.add(createHiveJDBCFilterFromIFilter(filter));
+            } else {
+                in_filters.add(filter);
             }
         }
     }
