@@ -88,8 +88,10 @@ public class MetadataUtils {
         // doesn't respect the restrictions
         if (settings.m_enableIsQualifierTypeReturnedTesting){
           // In testing mode the failure is surfaced instead of falling back
-          throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+          ErrorException testingEx = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
               HiveJDBCMessageKey.TYPE_QUALIFIER_SIZE_ERROR.name(), "Qualified Type Names Error");
+          testingEx.initCause(ex);
+          throw testingEx;
         }
         else
         {
