@@ -26,7 +26,11 @@ public class TEHttpRetryException extends TTransportException {
     Header retryHeader = response.getFirstHeader(RETRY_AFTER_HEADER);
     if (null != retryHeader){
       // The value is only interpreted as a number here
-      retryAfterTime = Integer.valueOf(retryHeader.getValue());
+      try {
+        retryAfterTime = Integer.valueOf(retryHeader.getValue());
+      } catch (NumberFormatException e) {
+        retryAfterTime = -1;
+      }
     }
   }
 }
