@@ -113,7 +113,7 @@ public class Hive42Connection extends DSS42Connection implements IHadoopConnecti
                             if (futureResult.isCancelled()) {
                                 // Hit supplied timeout, it was canceled so,
                                 // cannot determine if it is valid.
-                                isValidAnswer = true;
+                                isValidAnswer = false;
                             } else if (!futureResult.isDone()) {
                                 // Execution did not complete, it is not known
                                 // that the connection is valid.
@@ -142,6 +142,10 @@ public class Hive42Connection extends DSS42Connection implements IHadoopConnecti
 
                         BaseConnectionFactory.s_Messages.createGeneralException(
                                 e.getMessage(), e.getCause());
+
+                        // The check did not complete, so the connection is
+                        // not known to be valid.
+                        isValidAnswer = false;
                     }
                 } catch (Exception e) {
                     // The isValid call should return a false value when an
