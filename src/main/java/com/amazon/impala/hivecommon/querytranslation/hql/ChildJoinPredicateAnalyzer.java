@@ -335,7 +335,7 @@ public class ChildJoinPredicateAnalyzer extends AEDefaultVisitor<String>
   {
     defaultVisit(node);
 
-    ArrayList<IColumn> columns = node.createResultSetColumns();
+    ArrayList<IColumn> columns = new ArrayList<IColumn>();
     for (int columnOrd = 0; columnOrd < node.getColumnCount(); columnOrd++)
     {
       columns.add(node.getColumn(columnOrd));
