@@ -44,7 +44,7 @@ public class HiveHS2ClientUtils {
       numRows = rows.getRowsSize();
     }
     // column-based result set
-    else if (rows.getColumns().size() > 0) {
+    else if (rows.getColumnsSize() > 0) {
       TColumn col = rows.getColumns().get(0);
       if (col.isSetBinaryVal()) {
         numRows = col.getBinaryVal().getValuesSize();
