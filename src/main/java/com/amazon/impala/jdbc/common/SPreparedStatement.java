@@ -226,12 +226,12 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
             {
                 try
                 {
-                    ExecutionContext context = createContext(parameterSet);
                     if (null == firstSet)
                     {
                         pushParameterTypes(parameterSet);
-                        firstSet = parameterSet;
                     }
+                    ExecutionContext context = createContext(parameterSet);
+                    firstSet = parameterSet;
                     contexts.addContext(context);
                     m_batchConversionErrors.add(null);
                 }
@@ -282,7 +282,7 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
         TypeMetadata metadata = TypeMetadata.createTypeMetadata(sqlType);
         int scale = Math.max(0, value.scale());
         metadata.setScale((short) scale);
-        metadata.setPrecision((short) Math.max(value.precision(), scale));
+        metadata.setPrecision((short) Math.max(value.precision() - value.scale() + scale, scale));
         return metadata;
     }
 
@@ -948,19 +948,25 @@ public abstract class SPreparedStatement extends SStatement implements IJDBCPrep
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataWrapper result = new DataWrapper();
         boolean isBinary = stream instanceof BinaryParameterStream;
-        while (stream.hasMoreData())
+        try
         {
-            DataWrapper chunk = stream.getNextValue().getData();
-            if (isBinary)
+            while (stream.hasMoreData())
             {
-                bytes.write(chunk.getBinary());
-            }
-            else
-            {
-                text.append((String) chunk.getObject());
+                DataWrapper chunk = stream.getNextValue().getData();
+                if (isBinary)
+                {
+                    bytes.write(chunk.getBinary());
+                }
+                else
+                {
+                    text.append((String) chunk.getObject());
+                }
             }
         }
-        stream.close();
+        finally
+        {
+            stream.close();
+        }
         if (isBinary)
         {
             result.setLongVarBinary(bytes.toByteArray());
