@@ -55,6 +55,7 @@ public abstract class ArrayParamParser {
                     dim -= 1;
                     break;
                 case 3:
+                default:
                     subStr.append("]");
                     dim -= 1;
                 }
