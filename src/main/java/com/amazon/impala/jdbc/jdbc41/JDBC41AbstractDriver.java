@@ -64,7 +64,7 @@ abstract public class JDBC41AbstractDriver extends AbstractDriver
         }
         catch (SQLException ex)
         {
-            ExceptionConverter
+            throw ExceptionConverter
                 .getInstance()
                 .toSQLException(
                                 "HY000",
