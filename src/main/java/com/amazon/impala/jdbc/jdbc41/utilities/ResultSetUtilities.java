@@ -357,9 +357,11 @@ public class ResultSetUtilities
                         resultset.getWarningListener(), ExceptionType.NON_TRANSIENT, String.valueOf(columnIndex),
                         type.getName());
             }
-            // The map values are raw Getters, so the result is checked at runtime here. A
+            // The map values are raw Getters, so the result is checked at runtime here, except for
+            // primitive types, whose getters return the matching wrapper. A
             // ClassCastException is converted by the catch below like any other exception.
-            return type.cast(getter.get(resultset, columnIndex, type));
+            Object val = getter.get(resultset, columnIndex, type);
+            return type.isPrimitive() ? (T) val : type.cast(val);
         }
         // Exceptions could come out of anywhere
         catch (final Exception e)
