@@ -430,6 +430,10 @@ public class S42CallableStatement extends S41CallableStatement {
 
       DataWrapper arrayData = getOutputParameterValue(parameterIndex);
 
+      if (null == arrayData || arrayData.isNull()) {
+        return null;
+      }
+
       IConnection connection = getParentConnection().getConnection();
 
       return new S42Array(
