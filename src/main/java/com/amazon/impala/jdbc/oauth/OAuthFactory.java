@@ -42,6 +42,7 @@ import com.amazon.impala.support.ILogger;
 import com.amazon.impala.support.LogUtilities;
 import com.amazon.impala.support.exceptions.ErrorException;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.Inet6Address;
@@ -225,7 +226,10 @@ public class OAuthFactory {
 
     try{
       expClaim= parseJsonResponse(payloadJson,"exp");
-      long timeNow= (System.currentTimeMillis()/1000)-timeTorefresh;
+      if (expClaim == null) {
+        return false;
+      }
+      long timeNow= (System.currentTimeMillis()/1000)+timeTorefresh;
       if (Long.parseLong(expClaim) <= timeNow){
         return true;
       }
@@ -328,6 +332,8 @@ public class OAuthFactory {
     } catch (Exception e) {
       LogUtilities.logWarning(DSDriver.s_CommonMessages.<ErrorException> createGeneralException(CommonJDBCMessageKey.FAILURE_OAUTH_REQUEST.name(), new String[] { e.getMessage() }).getMessage(), logger);
       return;
+    } finally {
+      closeClient(client, logger);
     }
     checkResponse(response, responseBody, logger);
 
@@ -344,7 +350,7 @@ public class OAuthFactory {
     if (null != tokenEndPoint) {
       oAuthSettings.m_Oauth2TokenEndpoint = tokenEndPoint;
     }
-    if (null != respType || respType != SUPPORTED_RESPONSE_TYPE) {
+    if (null == respType || !isResponseTypeSupported(responseBody)) {
       LogUtilities.logWarning("code is not a supported response type, the authentication may fail. The driver will still try it", logger);
     }
   }
@@ -426,6 +432,9 @@ public class OAuthFactory {
     LogUtilities.logFunctionEntrance(logger);
 
     String expiryTimeStr = parseJsonResponse(responseData.toString(), EXPIRY_TIME_KEY);
+    if (null == expiryTimeStr) {
+      return;
+    }
     int expiryTimeLocal = Integer.valueOf(expiryTimeStr);
 
     int expiryTimeAvailable;
@@ -437,7 +446,7 @@ public class OAuthFactory {
           " is greater than the token expiry time " + expiryTimeLocal + ". A new token will be requested.", logger);
       expiryTimeAvailable = EXPIRED_TOKEN_SECONDS;
     }
-    long expiryTimeMillis = System.currentTimeMillis()+(expiryTimeAvailable * MILLISECONDS); // remove buffer time to make token expire early.
+    long expiryTimeMillis = System.currentTimeMillis()+((long) expiryTimeAvailable * MILLISECONDS); // remove buffer time to make token expire early.
     oAuthSettings.m_expiryTime = expiryTimeMillis;
   }
 
@@ -603,10 +612,13 @@ public class OAuthFactory {
 
     client = httpClientBuilder.setDefaultRequestConfig(requestConfig)
             .build();
+    try {
     do {
       try {
         if (!settings.m_enableOAuthHTTPErrorTesting) {
-          oauthRequest.setConfig(requestConfig);
+          RequestConfig callerConfig = oauthRequest.getConfig();
+          oauthRequest.setConfig(RequestConfig.copy(requestConfig)
+              .setRedirectsEnabled(callerConfig == null || callerConfig.isRedirectsEnabled()).build());
           tokenResponse = client.execute(oauthRequest);
           responseData = EntityUtils.toString(tokenResponse.getEntity());
         } else {
@@ -656,16 +668,26 @@ public class OAuthFactory {
             retryTimeSeconds = retryTimeSeconds * 2;
           } else {
             LogUtilities.logWarning("Received succesfully Http Retry-After header  when executing OAuth HTTP request for token . ", logger);
-            int retryTimeInSeconds = Integer.valueOf(retryAfter.getValue());
+            int retryTimeInSeconds;
+            try {
+              retryTimeInSeconds = Integer.valueOf(retryAfter.getValue());
+            } catch (NumberFormatException numberFormatException) {
+              retryTimeInSeconds = retryTimeSeconds;
+            }
             LogUtilities.logWarning("Retrying HTTP request after " + retryTimeInSeconds+ " seconds for OAuth HTTP request for token  ", logger);
             Thread.sleep(retryTimeInSeconds * MILLISECONDS);
           }
         } catch (InterruptedException interruptedException) {
           LogUtilities.logWarning("Thread interrupted while waiting for http retry: " + interruptedException.getMessage(), logger);
+          Thread.currentThread().interrupt();
+          break;
         }
       }
       // If m_oAuthHTTPRetryTimeout is 0 then it retries forever until server send 200 response.
     } while (0 == settings.m_oAuthHTTPRetryTimeout || timeLapsed(startTime, logger) <= settings.m_oAuthHTTPRetryTimeout);
+    } finally {
+      closeClient(client, logger);
+    }
     checkResponse(tokenResponse,responseData,logger);
     return responseData;
   }
@@ -766,7 +788,7 @@ public class OAuthFactory {
           LogUtilities.logWarning("Token expiry buffer " + String.valueOf(oAuthSettings.m_tokenExpiryBuffer) +
               " is greater than the token expiry time " + expiryTimeAvailable + ". A new token will be requested. ", logger);
         }
-        long expiryTimeMillis = System.currentTimeMillis() + (expiryTimeAvailable * MILLISECONDS);
+        long expiryTimeMillis = System.currentTimeMillis() + ((long) expiryTimeAvailable * MILLISECONDS);
         oAuthSettings.m_expiryTime = expiryTimeMillis;
       }
       return true;
@@ -783,6 +805,32 @@ public class OAuthFactory {
     int timeInMintues = (int)timeTaken.toMinutes();
     LogUtilities.logWarning("Time lapsed for this http request is " + timeInMintues + " minutes.", logger);
     return timeInMintues;
+  }
+
+  private static void closeClient(HttpClient client, ILogger logger) {
+    try {
+      if (client instanceof Closeable) {
+        ((Closeable) client).close();
+      }
+    } catch (IOException e) {
+      LogUtilities.logDebug("Failed to close HTTP client: " + e.getMessage(), logger);
+    }
+  }
+
+  static boolean isResponseTypeSupported(String jsonString) {
+    try {
+      JsonNode types = new ObjectMapper().readTree(jsonString).get(JSON_RESPONSE_TYPE_KEY);
+      if (types != null && types.isArray()) {
+        for (JsonNode type : types) {
+          if (SUPPORTED_RESPONSE_TYPE.equals(type.asText())) {
+            return true;
+          }
+        }
+      }
+      return types != null && SUPPORTED_RESPONSE_TYPE.equals(types.asText());
+    } catch (IOException e) {
+      return false;
+    }
   }
 
 }
