@@ -178,8 +178,11 @@ public class OAuthUtil {
   public static void setExpiryTime(String jsonResponse, OAuthSettings oauthSettings, ILogger m_logger)
       throws ErrorException {
     LogUtilities.logFunctionEntrance(m_logger);
-    int expirationTime =
-        Integer.valueOf(parseJsonResponse(jsonResponse.toString(), OAuthAPIConstants.EXPIRY_TIME_KEY));
+    String expiresIn = parseJsonResponse(jsonResponse.toString(), OAuthAPIConstants.EXPIRY_TIME_KEY);
+    if (null == expiresIn) {
+      return;
+    }
+    int expirationTime = Integer.valueOf(expiresIn);
 
     int expiryTimeInSecond;
     if (oauthSettings.m_tokenExpiryBuffer < expirationTime) {
@@ -196,7 +199,7 @@ public class OAuthUtil {
     }
 
     // Current timestamp in milliseconds + expiry timestamp less buffer in milliseconds
-    oauthSettings.m_expiryTime = System.currentTimeMillis() + (expiryTimeInSecond * 1000);
+    oauthSettings.m_expiryTime = System.currentTimeMillis() + (expiryTimeInSecond * 1000L);
   }
 
   protected static String parseJsonResponse(String response, String paramName)
@@ -234,14 +237,14 @@ public class OAuthUtil {
     String body = new String(base64Url.decode(encodedBody));
     try {
       String expValue = parseJsonResponse(body, "exp");
-      long currentTime = System.currentTimeMillis() / 1000 - bufferTimeInSeconds;
+      long currentTime = System.currentTimeMillis() / 1000 + bufferTimeInSeconds;
       long expTimeLong = Long.parseLong(expValue);
       if (expTimeLong <= currentTime) {
         return true;
       } else {
         return false;
       }
-    } catch (ErrorException e) {
+    } catch (ErrorException | NumberFormatException e) {
       return true;
     }
   }
