@@ -31,6 +31,7 @@ import com.amazon.impala.jdbc42.internal.apache.http.client.methods.HttpRequestB
 import com.amazon.impala.jdbc42.internal.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import com.amazon.impala.jdbc42.internal.apache.http.impl.DefaultHttpResponseFactory;
 import com.amazon.impala.jdbc42.internal.apache.http.impl.client.BasicCredentialsProvider;
+import com.amazon.impala.jdbc42.internal.apache.http.impl.client.CloseableHttpClient;
 import com.amazon.impala.jdbc42.internal.apache.http.impl.client.HttpClientBuilder;
 import com.amazon.impala.jdbc42.internal.apache.http.message.BasicNameValuePair;
 import com.amazon.impala.jdbc42.internal.apache.http.message.BasicStatusLine;
@@ -257,7 +258,7 @@ public abstract class OauthProvider {
         if (m_settings.m_oAuthSettings.m_accessToken == null || m_accessTokenExpireVal == 0) {
             return false;
         }
-        if (m_accessTokenExpireVal > (now - m_settings.m_oAuthSettings.m_tokenExpiryBuffer)) {
+        if (m_accessTokenExpireVal > (now + m_settings.m_oAuthSettings.m_tokenExpiryBuffer)) {
             // Token has not expired. 
             return true;
         } else {
@@ -297,7 +298,8 @@ public abstract class OauthProvider {
             requestBuilder.setProxy(proxy);
         }
         RequestConfig requestConfig = requestBuilder.build();
-        HttpClient httpClient = clientBuilder.setDefaultRequestConfig(requestConfig).build();
+        CloseableHttpClient httpClient = clientBuilder.setDefaultRequestConfig(requestConfig).build();
+        try {
         do {
             try {
                 if (m_settings.m_enableOAuthHTTPErrorTesting) {
@@ -306,7 +308,9 @@ public abstract class OauthProvider {
                     response = factory.newHttpResponse(new BasicStatusLine(HttpVersion.HTTP_1_1,
                         HttpStatus.SC_BAD_GATEWAY, "Dummy HTTP response for testing purposes"), null);
                 }else{
-                    request.setConfig(requestConfig);
+                    RequestConfig callerConfig = request.getConfig();
+                    request.setConfig(RequestConfig.copy(requestConfig)
+                        .setRedirectsEnabled(null == callerConfig || callerConfig.isRedirectsEnabled()).build());
                     response = httpClient.execute(request);
                     responseContent = EntityUtils.toString(response.getEntity());
                 }
@@ -335,13 +339,22 @@ public abstract class OauthProvider {
                             retryAfterTimeSeconds *= 2;
                         } else {
                             LogUtilities.logWarning("Received succesfully Http Retry-After header  when executing OAuth HTTP request for token . ", m_logger);
-                            int retryValue = Integer.valueOf(retryAfter.getValue());
+                            int retryValue;
+                            try {
+                                retryValue = Integer.valueOf(retryAfter.getValue().trim());
+                            } catch (NumberFormatException nfe) {
+                                retryValue = retryAfterTimeSeconds;
+                            }
                             LogUtilities.logWarning("Retrying HTTP request after " + retryValue + " seconds for OAuth HTTP request for token  ", m_logger);
                             Thread.sleep(retryValue * 1000);
                         }
 
                     } catch (InterruptedException ex) {
                         LogUtilities.logWarning("Thread interrupted while waiting for http retry: " + ex.getMessage(), m_logger);
+                        Thread.currentThread().interrupt();
+                        throw DSDriver.s_CommonMessages.createGeneralException(
+                                CommonJDBCMessageKey.FAILURE_OAUTH_REQUEST.name(),
+                                new String[] { "Thread interrupted while waiting for http retry", "" });
                     }
                 }
                 else {
@@ -357,6 +370,13 @@ public abstract class OauthProvider {
             }
             // oAuthHTTPRetryTimeout=0 means infinite retry.
         } while(0 == m_settings.m_oAuthHTTPRetryTimeout || timeLapsed(start) <= m_settings.m_oAuthHTTPRetryTimeout);
+        } finally {
+            try {
+                httpClient.close();
+            } catch (IOException e) {
+                LogUtilities.logWarning("Failed to close OAuth HTTP client: " + e.getMessage(), m_logger);
+            }
+        }
         checkResponse(response, responseContent);
         return responseContent;
     }
@@ -371,7 +391,7 @@ public abstract class OauthProvider {
                 String errorCode = OAuthUtil.parseJsonResponse(responseContent, "error");
                 String errorDescription = OAuthUtil.parseJsonResponse(responseContent, "error_description");
                 LogUtilities.logDebug("Got response code " + statusCode + ". Error: " + errorCode + " Error Description: " + errorDescription, m_logger);
-                if (errorDescription.equalsIgnoreCase("Refresh token is invalid")) {
+                if ("Refresh token is invalid".equalsIgnoreCase(errorDescription)) {
                     throw new RefreshTokenExpiredException(
                             CommonJDBCMessageKey.FAILURE_OAUTH_REQUEST.name(),
                             0,
@@ -457,7 +477,7 @@ public abstract class OauthProvider {
                         + " is greater than the token expiry time " + expiryTimeInSeconds
                         + ". A new token will be requested. ", m_logger);
             }
-            m_oAuthSettings.m_expiryTime = System.currentTimeMillis() + (expiryTimeInSeconds) * 1000;
+            m_oAuthSettings.m_expiryTime = System.currentTimeMillis() + (expiryTimeInSeconds) * 1000L;
         }
     }
     private HttpPost setTokenRequestParams(HttpPost tokenRequest) throws ErrorException {
@@ -533,7 +553,7 @@ public abstract class OauthProvider {
                 m_oAuthSettings.m_Oauth2TokenEndpoint = discoveredTokenEndpoint;
             }
             // Checking if the "code" response type is supported
-            if (null != responseType || responseType != "code") {
+            if (null == responseType || !OAuthFactory.isResponseTypeSupported(responseContent)) {
                 LogUtilities.logWarning("code is not a supported response type, the authentication may fail. The driver will still try it", m_logger);
             }
 
