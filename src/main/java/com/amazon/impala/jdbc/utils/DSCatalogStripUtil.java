@@ -1,6 +1,7 @@
 package com.amazon.impala.jdbc.utils;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public class DSCatalogStripUtil {
@@ -188,8 +189,8 @@ public class DSCatalogStripUtil {
       return "";
     }
 
-    final String str = patternString.toUpperCase();
-    final String str2 = patternString.toLowerCase();
+    final String str = patternString.toUpperCase(Locale.ROOT);
+    final String str2 = patternString.toLowerCase(Locale.ROOT);
 
     partialRegexSB.setLength(0);
 
