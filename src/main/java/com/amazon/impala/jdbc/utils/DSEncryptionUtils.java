@@ -24,7 +24,7 @@ final public class DSEncryptionUtils {
                 String decryptedValue = new String(properties.m_aesCipher_decrypt.doFinal(decodedValues), StandardCharsets.UTF_8);
                 return decryptedValue;
             } catch (IllegalBlockSizeException | BadPaddingException e) {
-                throw DSDriver.s_CommonMessages.createGeneralException(CommonJDBCMessageKey.CACHE_ENCRYPTION_OPERATION_ERROR.name(), e.getMessage(), e.getCause());
+                throw DSDriver.s_CommonMessages.createGeneralException(CommonJDBCMessageKey.CACHE_ENCRYPTION_OPERATION_ERROR.name(), e.getMessage(), e);
             }
     }
 
@@ -37,7 +37,7 @@ final public class DSEncryptionUtils {
             String encryptedValue = Base64.getEncoder().encodeToString(properties.m_aesCipher_encrypt.doFinal(plainText.getBytes("UTF-8")));
             return encryptedValue;
         } catch (UnsupportedEncodingException | IllegalBlockSizeException | BadPaddingException e) {
-                throw DSDriver.s_CommonMessages.createGeneralException(CommonJDBCMessageKey.CACHE_ENCRYPTION_OPERATION_ERROR.name(), e.getMessage(), e.getCause());
+                throw DSDriver.s_CommonMessages.createGeneralException(CommonJDBCMessageKey.CACHE_ENCRYPTION_OPERATION_ERROR.name(), e.getMessage(), e);
             }
     }
 
