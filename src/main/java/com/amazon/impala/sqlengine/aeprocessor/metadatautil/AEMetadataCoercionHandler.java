@@ -103,7 +103,7 @@ public class AEMetadataCoercionHandler implements ICoercionHandler
         if (Types.NULL == leftType.getType() || Types.NULL == rightType.getType())
         {
             IColumnInfo other = (Types.NULL == leftType.getType()) ? right : left;
-            return withLength(AEUtils.createColumn(other.getTypeMetadata().getType()), other.getColumnLength());
+            return withLength(new ColumnMetadata(other.getTypeMetadata().copy()), other.getColumnLength());
         }
         if (isNumber(leftType) && isNumber(rightType))
         {
