@@ -284,7 +284,7 @@ public class DSIExtColumnsMetadataSource extends DSIExtPartiallyFilteredMetadata
     {
         LogUtilities.logFunctionEntrance(m_logger);
 
-        return (null != m_currentColumns && m_currentColumnIndex < m_currentColumns.size())
+        return (null != m_currentColumns && m_currentColumnIndex < m_currentColumns.size() - 1)
             || // Try next table
             hasNextProcedureOrTable();
     }
