@@ -124,7 +124,7 @@ public class DSIExtProcedureColumnsMetadataSource extends
                         output, offset, length);
                 break;
             case IS_RESULT_SET:
-                output.setBoolean(m_curRow.m_isParam);
+                output.setBoolean(!m_curRow.m_isParam);
                 break;    
             case USER_DATA_TYPE:
                 output.setSmallInt(0);
