@@ -73,6 +73,12 @@ public class SqlApproxNumConverter implements ISqlConverter
                     ApproxNumConverter.toFloat(value, result));
                 break;
 
+            case Types.DOUBLE:
+            case Types.FLOAT:
+                dst.setDouble(value);
+                result.setState(TypeConversionState.SUCCESS);
+                break;
+
             case Types.TINYINT:
                 dst.setTinyInt(
                     ApproxNumConverter.toTinyInt(value,
