@@ -56,7 +56,6 @@ public class ETDummyTable extends ETRelationalExpr {
   @Override
   public void reset() throws ErrorException {
     m_hasMoved = false;
-    m_isOpen = false;
   }
 
   @Override
