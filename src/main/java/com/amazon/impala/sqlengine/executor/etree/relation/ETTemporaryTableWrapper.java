@@ -100,6 +100,8 @@ public class ETTemporaryTableWrapper extends ETRelationalExpr implements IMemory
 	public void open (CursorType cursorType) throws ErrorException
 	{
 		m_temporaryTable.open ();
+
+		m_isOpen = true;
 	}
 
 	@Override
