@@ -108,6 +108,11 @@ public class AsciiParameterStream extends AbstractParameterStream {
                     1,
                     JDBCMessageKey.STREAM_UNEXPECTED_END.name());
             }
+            if (numRead < temp.length) {
+                byte[] dest = new byte[numRead];
+                System.arraycopy(temp, 0, dest, 0, numRead);
+                temp = dest;
+            }
         }
 
         // Check whether our param type is a VarChar or LongVarChar.
