@@ -101,6 +101,11 @@ public class BinaryParameterStream extends AbstractParameterStream {
                 throw new InputOutputException(1,
                         JDBCMessageKey.STREAM_UNEXPECTED_END.name());
             }
+            if (numRead < temp.length) {
+                byte[] dest = new byte[numRead];
+                System.arraycopy(temp, 0, dest, 0, numRead);
+                temp = dest;
+            }
         }
 
 		DataWrapper data = new DataWrapper();
