@@ -120,6 +120,11 @@ public class CharacterParameterStream extends AbstractParameterStream {
                     1,
                     JDBCMessageKey.STREAM_UNEXPECTED_END.name());
             }
+            if (numRead < temp.length) {
+                char[] dest = new char[numRead];
+                System.arraycopy(temp, 0, dest, 0, numRead);
+                temp = dest;
+            }
         }
 
         try {
