@@ -13,8 +13,14 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
 import java.sql.Types;
+import java.util.Arrays;
 
 public class UnicodeParameterStream extends AbstractParameterStream {
+    /**
+     * Bytes of an incomplete UTF-8 sequence carried over to the next chunk.
+     */
+    private byte[] m_pending = new byte[0];
+
     /**
      * Constructs a UnicodeParameterStream object with given inputStream and
      * length. Also initializes the super class.
@@ -86,6 +92,9 @@ public class UnicodeParameterStream extends AbstractParameterStream {
                       1,
                       JDBCMessageKey.STREAM_UNEXPECTED_END.name());
             }
+            if (dataRead < temp.length) {
+                temp = Arrays.copyOf(temp, dataRead);
+            }
         }
         else {
             m_lastChunkReadSize = dataRead;
@@ -98,6 +107,21 @@ public class UnicodeParameterStream extends AbstractParameterStream {
             }
             else if (dataRead == -1) {
                 temp = new byte[0];
+            }
+        }
+
+        if (m_pending.length > 0) {
+            byte[] joined = new byte[m_pending.length + temp.length];
+            System.arraycopy(m_pending, 0, joined, 0, m_pending.length);
+            System.arraycopy(temp, 0, joined, m_pending.length, temp.length);
+            temp = joined;
+            m_pending = new byte[0];
+        }
+        if (this.hasMoreData()) {
+            int tail = incompleteTail(temp);
+            if (tail > 0) {
+                m_pending = Arrays.copyOfRange(temp, temp.length - tail, temp.length);
+                temp = Arrays.copyOf(temp, temp.length - tail);
             }
         }
 
@@ -137,5 +161,20 @@ public class UnicodeParameterStream extends AbstractParameterStream {
     @Override
     public boolean canGetAsReader() {
         return true;
+    }
+
+    private static int incompleteTail(byte[] bytes) {
+        int end = bytes.length;
+        for (int i = end - 1; i >= 0 && i >= end - 3; i--) {
+            int b = bytes[i] & 0xFF;
+            if (b < 0x80) {
+                return 0;
+            }
+            if (b >= 0xC0) {
+                int need = b >= 0xF0 ? 4 : (b >= 0xE0 ? 3 : 2);
+                return (end - i < need) ? end - i : 0;
+            }
+        }
+        return 0;
     }
 }
