@@ -11,12 +11,14 @@ class FramedTcpSocketChannel extends FramedSocketChannel
 {
     private final SocketChannel m_channel;
     private final ByteBuffer m_lenBuf = ByteBuffer.allocate(2);
+    private final ByteBuffer m_writeLenBuf = ByteBuffer.allocate(2);
     private char m_truncatedLen = 0;
 
     FramedTcpSocketChannel(SocketChannel channel)
     {
         m_channel = channel;
         m_lenBuf.order(ByteOrder.LITTLE_ENDIAN);
+        m_writeLenBuf.order(ByteOrder.LITTLE_ENDIAN);
     }
 
     @Override
@@ -87,20 +89,20 @@ class FramedTcpSocketChannel extends FramedSocketChannel
     public int writeFrame(ByteBuffer src) throws IOException
     {
         int ret;
-        if(m_lenBuf.hasRemaining())
+        if(m_writeLenBuf.hasRemaining())
         {
-            if(m_lenBuf.position() == 0) //beginning of the buffer
+            if(m_writeLenBuf.position() == 0) //beginning of the buffer
             {
                 assert src.limit() <= 65535;
-                m_lenBuf.putChar((char)src.limit());
-                m_lenBuf.flip(); // as we are reading from it to write out.
+                m_writeLenBuf.putChar((char)src.limit());
+                m_writeLenBuf.flip(); // as we are reading from it to write out.
             }
-            ret = m_channel.write(m_lenBuf);
+            ret = m_channel.write(m_writeLenBuf);
             if(ret <= 0)
             {
                 return ret;
             }
-            if(m_lenBuf.hasRemaining())
+            if(m_writeLenBuf.hasRemaining())
             {
                 return 0;
             }
@@ -115,7 +117,7 @@ class FramedTcpSocketChannel extends FramedSocketChannel
         {
             return 0;
         }
-        m_lenBuf.clear();
+        m_writeLenBuf.clear();
         ret = src.limit();
         return ret;
     }
