@@ -34,6 +34,8 @@ public abstract class SignedBigIntJDBCDataSource extends NumericJDBCDataSource {
 		try {
 			final long value = getLong();
 			return (value == 0 && wasNull()) ? null : value; 
+		} catch (ErrorException e) {
+			throw e;
 		} catch (Exception e) {
 			// Should never happen
 			throw new RuntimeException(e);

@@ -20,6 +20,8 @@ public abstract class UnsignedTinyIntJDBCDataSource extends NumericJDBCDataSourc
         try {
             final short val = getAndCheck();
             return val == 0 && wasNull() ? null : val;
+        } catch (ErrorException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
