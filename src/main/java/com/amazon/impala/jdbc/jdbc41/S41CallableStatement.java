@@ -382,6 +382,10 @@ public class S41CallableStatement extends SCallableStatement
             checkIfOpen();
             // Reads the value of the output parameter at this index.
             DataWrapper dataWrapper = getOutputParameterValue(parameterIndex);
+            if (dataWrapper.isNull())
+            {
+                return null;
+            }
             // The new array is bound to the DSI connection behind the parent connection.
             IConnection connection = getParentConnection().getConnection();
             IArray array = dataWrapper.getArray();
