@@ -47,7 +47,7 @@ public class DSEncryptionProperties {
       }
       return cipher;
     } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException e) {
-      throw DSDriver.s_CommonMessages.createGeneralException(CommonJDBCMessageKey.FAILED_ENCRYPTION_INITIALIZATION.name(), e.getMessage(), e.getCause());
+      throw DSDriver.s_CommonMessages.createGeneralException(CommonJDBCMessageKey.FAILED_ENCRYPTION_INITIALIZATION.name(), e.getMessage(), e);
     }
   }
 
