@@ -6,6 +6,7 @@ import com.amazon.impala.jdbc.utils.ParseQueryUtils;
 import com.amazon.impala.jdbc42.internal.apache.thrift.transport.TTransportException;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * This implements the logic for http retry.
@@ -115,7 +116,7 @@ public class HttpRetrySettings {
 
     // If there is a list of non-retriable query specified, then only retry if the query isn't starting with non-retriable query.
     if(api.equals("ExecuteStatement") && m_nonRetryQueryList != null && query != null) {
-      query = ParseQueryUtils.parseCommentsOnSingleQuery(query.trim()).toUpperCase();
+      query = ParseQueryUtils.parseCommentsOnSingleQuery(query.trim()).toUpperCase(Locale.ENGLISH);
       if (query.startsWith("WITH")) {
         query = HiveJDBCQueryAnalyserUtils.removeWithExpression(query);
       }
@@ -131,7 +132,7 @@ public class HttpRetrySettings {
         }
       }
       for(String nonRetryQuery : m_nonRetryQueryList) {
-        if (query.startsWith(nonRetryQuery.toUpperCase())) {
+        if (query.startsWith(nonRetryQuery.toUpperCase(Locale.ENGLISH))) {
           return false;
         }
       }

@@ -74,6 +74,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** The frontend of the Hive DSI data engine. */
@@ -275,7 +276,7 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
 
     sql = ParseQueryUtils.stripSemiColons(originalSql);
     Boolean isUpsert = false;
-    if (sql.toUpperCase().startsWith("UPSERT")) {
+    if (sql.toUpperCase(Locale.ENGLISH).startsWith("UPSERT")) {
       // String transform to insert
       isUpsert = true;
       sql = sql.replaceFirst("(?i)UPSERT", "INSERT");
@@ -299,7 +300,7 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
 
         IPTNode parsetree = null;
 
-        if (sql.toUpperCase().startsWith("INSERT")) {
+        if (sql.toUpperCase(Locale.ENGLISH).startsWith("INSERT")) {
           isOptimizedInsert = true;
           parsetree = PTParser.parse(sql, getLimitChecker());
           if (null == parsetree) {

@@ -8,6 +8,8 @@ import com.amazon.impala.jdbc.utils.WarningsUtils;
 import com.amazon.impala.support.Warning;
 import com.amazon.impala.support.WarningCode;
 
+import java.util.Locale;
+
 public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
 
     private static final String SELECT_CASE = "SELECT";
@@ -27,9 +29,9 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
     public static String nativeLimitZeroQueryBuilder (String query, IHiveClient m_hiveClient,
             HiveJDBCSettings m_settings) {
 
-        String sqlQuery = query.trim().toUpperCase();
+        String sqlQuery = query.trim().toUpperCase(Locale.ENGLISH);
         if(sqlQuery.startsWith(WITH_CASE)) {
-            sqlQuery = HiveJDBCQueryAnalyserUtils.removeWithExpression(query).trim().toUpperCase();
+            sqlQuery = HiveJDBCQueryAnalyserUtils.removeWithExpression(query).trim().toUpperCase(Locale.ENGLISH);
         }
         // Only SELECT queries are rewritten.
         if (!sqlQuery.startsWith(SELECT_CASE)) {
@@ -55,7 +57,7 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
                  }
             }
             int secondLast = numQueryParts-2-tokensToSkip;
-            if(queryParts[secondLast].trim().toUpperCase().contains("LIMIT")) {
+            if(queryParts[secondLast].trim().toUpperCase(Locale.ENGLISH).contains("LIMIT")) {
                 queryParts[numQueryParts-1] = "0";
                 for (String newFormedQueryParts : queryParts) {
                     newFormedQuery = newFormedQuery + newFormedQueryParts + " ";
@@ -94,7 +96,7 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
      */
     public static String translationLimitZeroQueryBuilder(String query, IHiveClient m_hiveClient,
             HiveJDBCSettings m_settings ) {
-        String sqlQuery = query.trim().toUpperCase();
+        String sqlQuery = query.trim().toUpperCase(Locale.ENGLISH);
 
         if (sqlQuery.startsWith(WITH_CASE)) {
             sqlQuery = HiveJDBCQueryAnalyserUtils.removeWithExpression(query);
@@ -108,7 +110,7 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
 
         String newFormedQuery = "";
         try {
-            if (queryParts[1].trim().toUpperCase().equals("TOP")) {
+            if (queryParts[1].trim().toUpperCase(Locale.ENGLISH).equals("TOP")) {
                 // Query starts with SELECT TOP
                 try {
                     Integer.parseInt(queryParts[2].trim());
@@ -123,9 +125,9 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
                     return query;
                 }
             }
-            else if(queryParts[1].trim().toUpperCase().equals("DISTINCT")){
+            else if(queryParts[1].trim().toUpperCase(Locale.ENGLISH).equals("DISTINCT")){
                 // Query starts with SELECT DISTINCT
-                if(queryParts[2].trim().toUpperCase().equals("TOP")) {
+                if(queryParts[2].trim().toUpperCase(Locale.ENGLISH).equals("TOP")) {
                     // query is of form SELECT DISTINCT TOP N
                     try {
                         Integer.parseInt(queryParts[3].trim());

@@ -1,5 +1,6 @@
 package com.amazon.impala.hivecommon.dataengine;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,9 +56,9 @@ public class HiveJDBCQueryAnalyserUtils {
     // Splits on single spaces only, and the first word is compared in upper case. "select * from
     // t" gives SELECT, while a leading space or "SELECT\n*" gives "Type not found".
     final String[] queryTypes = query.split(" ");
-    if (queryTypes[0].toUpperCase().equals(description)) {
+    if (queryTypes[0].toUpperCase(Locale.ENGLISH).equals(description)) {
       queryTypeFound = description;
-    } else if (queryTypes[0].toUpperCase().equals(select)) {
+    } else if (queryTypes[0].toUpperCase(Locale.ENGLISH).equals(select)) {
       queryTypeFound = select;
     }
     return queryTypeFound;
