@@ -171,6 +171,7 @@ public class DriverJobsTest
                 assertEquals("70000000000", rs.getString(4));
                 assertEquals("7.25", rs.getString(5));
                 assertEquals("2024-01-02", rs.getString(13));
+                assertEquals(Integer.valueOf(7), rs.getObject(1, int.class));
             }
 
             statement.setMaxRows(5);

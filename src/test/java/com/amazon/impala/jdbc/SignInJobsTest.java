@@ -191,7 +191,8 @@ public class SignInJobsTest
     {
         StandInServer server = new StandInServer("--port", "0", "--transport", "http", "--sign-in", "saml");
         server.start();
-        try (Connection connection = connect(server, ";AuthMech=12");
+        String saml = ";AuthMech=12;SsoLocalPort=" + freePort();
+        try (Connection connection = connect(server, saml);
              Statement statement = connection.createStatement())
         {
             statement.execute("CREATE TABLE saml_rows (id INT)");
@@ -201,6 +202,11 @@ public class SignInJobsTest
                 assertTrue(rs.next());
                 assertEquals(2, rs.getInt(1));
             }
+        }
+        // The next sign-in listens on the same local port again.
+        try (Connection connection = connect(server, saml))
+        {
+            assertEquals(1, selectOne(connection));
         }
         finally
         {

@@ -14,6 +14,7 @@ import com.amazon.impala.stubs.StandInServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.BatchUpdateException;
@@ -131,6 +132,26 @@ public class StatementJobsTest
                 assertEquals(3, rs.getInt(1));
             }
             assertEquals(0, statement.executeBatch().length);
+        }
+        // A prepared batch runs its SQL once per parameter set, whatever the case of the SQL's first word.
+        try (Connection connection = connect(s_server, ";AuthMech=0;UseNativeQuery=1");
+             PreparedStatement update = connection.prepareStatement("update batch_rows set name = ? where id = ?"))
+        {
+            update.setString(1, "y");
+            update.setInt(2, 2);
+            update.addBatch();
+            update.setString(1, "z");
+            update.setInt(2, 3);
+            update.addBatch();
+            update.executeBatch();
+            try (ResultSet rs = connection.createStatement().executeQuery(
+                "SELECT name FROM batch_rows WHERE id < 4 ORDER BY id"))
+            {
+                assertTrue(rs.next());
+                assertEquals("y", rs.getString(1));
+                assertTrue(rs.next());
+                assertEquals("z", rs.getString(1));
+            }
         }
     }
 
@@ -254,7 +275,9 @@ public class StatementJobsTest
                     assertEquals(1, insert.executeUpdate());
                     insert.setInt(1, 2);
                     insert.setString(2, "two");
-                    insert.setBinaryStream(3, new ByteArrayInputStream(bytes), bytes.length);
+                    // A stream may hand its bytes over in several reads.
+                    insert.setBinaryStream(3, new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 1),
+                        new ByteArrayInputStream(bytes, 1, 2)), bytes.length);
                     assertEquals(1, insert.executeUpdate());
                 }
                 // Impala's own forms in native mode, the JDBC ones translated; the stored bytes are compared on the
