@@ -43,14 +43,14 @@ public class HS2Buffer extends HiveServer2BaseBuffer {
     }
 
     @Override
-    public boolean getData(final int fetchedCurrentRow, final long offset, final long length,
-        final DataWrapper output, final int columnNumber, final short wireType, final String queryString,
+    public boolean getData(final int columnNumber, final long offset, final long length,
+        final DataWrapper output, final int fetchedCurrentRow, final short wireType, final String queryString,
         HiveJDBCSettings settings) throws ErrorException {
         boolean wasNull = false;
         // TColumnValue provides access to data.
         TColumnValue value =
-            getHiveServer2Buffer().getResults().getRows().get(columnNumber).getColVals()
-                .get(fetchedCurrentRow);
+            getHiveServer2Buffer().getResults().getRows().get(fetchedCurrentRow).getColVals()
+                .get(columnNumber);
         switch (wireType) {
             case Types.CHAR:
                 // CHAR => STRING
@@ -227,7 +227,7 @@ public class HS2Buffer extends HiveServer2BaseBuffer {
     }
 
     @Override
-    public DataWrapper getDataWrapper(int fetchedCurrentRow) throws ErrorException {
+    public DataWrapper getDataWrapper(int columnNumber) throws ErrorException {
         // Callers must go through getData, because this buffer never builds a whole-row wrapper.
         throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
             HiveJDBCMessageKey.UNSUPPORTED_OPERATION_ERR.name(),
