@@ -227,18 +227,18 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
   }
 
   @Override
-  public StoredProcedure openProcedure(String s, String s1, String s2) throws ErrorException {
-    LogUtilities.logFunctionEntrance(this.getLog(), s, s1, s2);
+  public StoredProcedure openProcedure(String catalog, String schema, String procedure) throws ErrorException {
+    LogUtilities.logFunctionEntrance(this.getLog(), catalog, schema, procedure);
     return null;
   }
 
   @Override
-  public CustomScalarFunction openScalarFunction(String s, int i) throws ErrorException {
-    LogUtilities.logFunctionEntrance(this.getLog(), s, i);
+  public CustomScalarFunction openScalarFunction(String name, int numArgs) throws ErrorException {
+    LogUtilities.logFunctionEntrance(this.getLog(), name, numArgs);
 
     IHiveCustomScalarFnFactory fnHelper = m_connection.getScalarFnHelper();
     if (null != fnHelper) {
-      return fnHelper.createScalarFunction(s, i);
+      return fnHelper.createScalarFunction(name, numArgs);
     } else {
       // No custom scalar functions.
       return null;

@@ -189,15 +189,15 @@ public class DSCatalogStripUtil {
       return "";
     }
 
-    final String str = patternString.toUpperCase(Locale.ROOT);
-    final String str2 = patternString.toLowerCase(Locale.ROOT);
+    final String upperCase = patternString.toUpperCase(Locale.ROOT);
+    final String lowerCase = patternString.toLowerCase(Locale.ROOT);
 
     partialRegexSB.setLength(0);
 
     for (int i = 0; i < patternString.length(); ++i) {
       partialRegexSB.append("[");
-      partialRegexSB.append(str.charAt(i));
-      partialRegexSB.append(str2.charAt(i));
+      partialRegexSB.append(upperCase.charAt(i));
+      partialRegexSB.append(lowerCase.charAt(i));
       partialRegexSB.append("]");
     }
 
