@@ -74,6 +74,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** The frontend of the Hive DSI data engine. */
@@ -130,9 +131,10 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
     try {
       initDatabaseMetadataInfo();
     } catch (Exception ex) {
-      HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
-          HiveJDBCMessageKey.CONN_DEFAULT_PROP_SETTING_ERR.name(), ex.getMessage())
-          .initCause(ex);
+      ErrorException err = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+          HiveJDBCMessageKey.CONN_DEFAULT_PROP_SETTING_ERR.name(), ex.getMessage());
+      err.initCause(ex);
+      throw err;
     }
 
     if (m_settings.m_enableMultiCatalog) {
@@ -225,18 +227,18 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
   }
 
   @Override
-  public StoredProcedure openProcedure(String s, String s1, String s2) throws ErrorException {
-    LogUtilities.logFunctionEntrance(this.getLog(), s, s1, s2);
+  public StoredProcedure openProcedure(String catalog, String schema, String procedure) throws ErrorException {
+    LogUtilities.logFunctionEntrance(this.getLog(), catalog, schema, procedure);
     return null;
   }
 
   @Override
-  public CustomScalarFunction openScalarFunction(String s, int i) throws ErrorException {
-    LogUtilities.logFunctionEntrance(this.getLog(), s, i);
+  public CustomScalarFunction openScalarFunction(String name, int numArgs) throws ErrorException {
+    LogUtilities.logFunctionEntrance(this.getLog(), name, numArgs);
 
     IHiveCustomScalarFnFactory fnHelper = m_connection.getScalarFnHelper();
     if (null != fnHelper) {
-      return fnHelper.createScalarFunction(s, i);
+      return fnHelper.createScalarFunction(name, numArgs);
     } else {
       // No custom scalar functions.
       return null;
@@ -274,7 +276,7 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
 
     sql = ParseQueryUtils.stripSemiColons(originalSql);
     Boolean isUpsert = false;
-    if (sql.toUpperCase().startsWith("UPSERT")) {
+    if (sql.toUpperCase(Locale.ENGLISH).startsWith("UPSERT")) {
       // String transform to insert
       isUpsert = true;
       sql = sql.replaceFirst("(?i)UPSERT", "INSERT");
@@ -298,7 +300,7 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
 
         IPTNode parsetree = null;
 
-        if (sql.toUpperCase().startsWith("INSERT")) {
+        if (sql.toUpperCase(Locale.ENGLISH).startsWith("INSERT")) {
           isOptimizedInsert = true;
           parsetree = PTParser.parse(sql, getLimitChecker());
           if (null == parsetree) {

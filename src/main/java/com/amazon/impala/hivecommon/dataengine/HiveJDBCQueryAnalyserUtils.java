@@ -1,5 +1,6 @@
 package com.amazon.impala.hivecommon.dataengine;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,9 +56,9 @@ public class HiveJDBCQueryAnalyserUtils {
     // Splits on single spaces only, and the first word is compared in upper case. "select * from
     // t" gives SELECT, while a leading space or "SELECT\n*" gives "Type not found".
     final String[] queryTypes = query.split(" ");
-    if (queryTypes[0].toUpperCase().equals(description)) {
+    if (queryTypes[0].toUpperCase(Locale.ENGLISH).equals(description)) {
       queryTypeFound = description;
-    } else if (queryTypes[0].toUpperCase().equals(select)) {
+    } else if (queryTypes[0].toUpperCase(Locale.ENGLISH).equals(select)) {
       queryTypeFound = select;
     }
     return queryTypeFound;
@@ -349,9 +350,22 @@ public class HiveJDBCQueryAnalyserUtils {
         // of the WITH clause.
         // So we need to ignore all the parentheses that comes in-between.
         c = str.charAt(i);
-        // Parentheses are counted here without tracking quotes. The count returns to zero at the
+        // Parentheses inside quoted strings are not counted. The count returns to zero at the
         // end of each clause, so it is never reset between clauses.
         switch (c) {
+        case '`': // backquote, tick
+        case '\'': // apostrophe
+        case '"': // double quote
+          // Advance to the matching quote so parentheses inside it are ignored.
+          for (++i; i < str.length(); i++) {
+            final char qc = str.charAt(i);
+            if ('\\' == qc) {
+              i++; // Skip the '\'
+            } else if (c == qc) {
+              break;
+            }
+          }
+          break;
         case '(':
           ++asParPos;
           break;

@@ -1,6 +1,7 @@
 package com.amazon.impala.jdbc.utils;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public class DSCatalogStripUtil {
@@ -188,15 +189,15 @@ public class DSCatalogStripUtil {
       return "";
     }
 
-    final String str = patternString.toUpperCase();
-    final String str2 = patternString.toLowerCase();
+    final String upperCase = patternString.toUpperCase(Locale.ROOT);
+    final String lowerCase = patternString.toLowerCase(Locale.ROOT);
 
     partialRegexSB.setLength(0);
 
     for (int i = 0; i < patternString.length(); ++i) {
       partialRegexSB.append("[");
-      partialRegexSB.append(str.charAt(i));
-      partialRegexSB.append(str2.charAt(i));
+      partialRegexSB.append(upperCase.charAt(i));
+      partialRegexSB.append(lowerCase.charAt(i));
       partialRegexSB.append("]");
     }
 
