@@ -537,34 +537,42 @@ public final class CoreUtils
         int n = query.length();
         while (i < n)
         {
-            char c = query.charAt(i);
-            if ('\'' == c || '"' == c || '`' == c)
-            {
-                i++;
-                while (i < n && query.charAt(i) != c)
-                {
-                    i += ('\\' == query.charAt(i) && '`' != c) ? 2 : 1;
-                }
-            }
-            else if ('-' == c && i + 1 < n && '-' == query.charAt(i + 1))
-            {
-                while (i < n && '\n' != query.charAt(i))
-                {
-                    i++;
-                }
-            }
-            else if ('/' == c && i + 1 < n && '*' == query.charAt(i + 1))
-            {
-                int end = query.indexOf("*/", i + 2);
-                i = (0 > end) ? n : end + 1;
-            }
-            else if ('?' == c)
+            int last = endOfQuoteOrComment(query, i);
+            if (last == i && '?' == query.charAt(i))
             {
                 positions.add(i);
             }
-            i++;
+            i = last + 1;
         }
         return positions;
+    }
+
+    // The last position of the quoted text or comment that starts at i, or i where none starts.
+    private static int endOfQuoteOrComment(String query, int i)
+    {
+        int n = query.length();
+        char c = query.charAt(i);
+        if ('\'' == c || '"' == c || '`' == c)
+        {
+            i++;
+            while (i < n && query.charAt(i) != c)
+            {
+                i += ('\\' == query.charAt(i) && '`' != c) ? 2 : 1;
+            }
+        }
+        else if ('-' == c && i + 1 < n && '-' == query.charAt(i + 1))
+        {
+            while (i < n && '\n' != query.charAt(i))
+            {
+                i++;
+            }
+        }
+        else if ('/' == c && i + 1 < n && '*' == query.charAt(i + 1))
+        {
+            int end = query.indexOf("*/", i + 2);
+            i = (0 > end) ? n : end + 1;
+        }
+        return i;
     }
 
     // Position of a keyword outside quotes, or -1.
@@ -574,28 +582,8 @@ public final class CoreUtils
         int i = 0;
         while (i < n)
         {
-            char c = query.charAt(i);
-            if ('\'' == c || '"' == c || '`' == c)
-            {
-                i++;
-                while (i < n && query.charAt(i) != c)
-                {
-                    i += ('\\' == query.charAt(i) && '`' != c) ? 2 : 1;
-                }
-            }
-            else if ('-' == c && i + 1 < n && '-' == query.charAt(i + 1))
-            {
-                while (i < n && '\n' != query.charAt(i))
-                {
-                    i++;
-                }
-            }
-            else if ('/' == c && i + 1 < n && '*' == query.charAt(i + 1))
-            {
-                int end = query.indexOf("*/", i + 2);
-                i = (0 > end) ? n : end + 1;
-            }
-            else if (query.regionMatches(true, i, keyword, 0, keyword.length()))
+            int last = endOfQuoteOrComment(query, i);
+            if (last == i && query.regionMatches(true, i, keyword, 0, keyword.length()))
             {
                 boolean before = 0 == i || !Character.isLetterOrDigit(query.charAt(i - 1));
                 int end = i + keyword.length();
@@ -605,7 +593,7 @@ public final class CoreUtils
                     return i;
                 }
             }
-            i++;
+            i = last + 1;
         }
         return -1;
     }
