@@ -807,7 +807,7 @@ public class OAuthFactory {
     return timeInMintues;
   }
 
-  private static void closeClient(HttpClient client, ILogger logger) {
+  static void closeClient(HttpClient client, ILogger logger) {
     try {
       if (client instanceof Closeable) {
         ((Closeable) client).close();

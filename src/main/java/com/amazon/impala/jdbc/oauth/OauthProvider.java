@@ -31,7 +31,6 @@ import com.amazon.impala.jdbc42.internal.apache.http.client.methods.HttpRequestB
 import com.amazon.impala.jdbc42.internal.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import com.amazon.impala.jdbc42.internal.apache.http.impl.DefaultHttpResponseFactory;
 import com.amazon.impala.jdbc42.internal.apache.http.impl.client.BasicCredentialsProvider;
-import com.amazon.impala.jdbc42.internal.apache.http.impl.client.CloseableHttpClient;
 import com.amazon.impala.jdbc42.internal.apache.http.impl.client.HttpClientBuilder;
 import com.amazon.impala.jdbc42.internal.apache.http.message.BasicNameValuePair;
 import com.amazon.impala.jdbc42.internal.apache.http.message.BasicStatusLine;
@@ -298,7 +297,7 @@ public abstract class OauthProvider {
             requestBuilder.setProxy(proxy);
         }
         RequestConfig requestConfig = requestBuilder.build();
-        CloseableHttpClient httpClient = clientBuilder.setDefaultRequestConfig(requestConfig).build();
+        HttpClient httpClient = clientBuilder.setDefaultRequestConfig(requestConfig).build();
         try {
         do {
             try {
@@ -371,11 +370,7 @@ public abstract class OauthProvider {
             // oAuthHTTPRetryTimeout=0 means infinite retry.
         } while(0 == m_settings.m_oAuthHTTPRetryTimeout || timeLapsed(start) <= m_settings.m_oAuthHTTPRetryTimeout);
         } finally {
-            try {
-                httpClient.close();
-            } catch (IOException e) {
-                LogUtilities.logWarning("Failed to close OAuth HTTP client: " + e.getMessage(), m_logger);
-            }
+            OAuthFactory.closeClient(httpClient, m_logger);
         }
         checkResponse(response, responseContent);
         return responseContent;
