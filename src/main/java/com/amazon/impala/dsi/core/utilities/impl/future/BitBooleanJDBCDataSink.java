@@ -60,6 +60,10 @@ public abstract class BitBooleanJDBCDataSink
             // becomes false.
             doSet( ( (Number)value ).doubleValue() != 0 );
         }
+        else if( value instanceof String )
+        {
+            doSet( NonTrivialJDBCConversions.stringToBoolean( (String)value ) );
+        }
         else
         {
             throw new IncorrectTypeException();
