@@ -49,7 +49,6 @@ public abstract class TimeSpanJDBCDataSink extends ConvertingJDBCDataSink
         case 104:
         case 105:
         case 106:
-        case 107:
         case 108:
         case 109:
         case 110:

@@ -40,7 +40,6 @@ public abstract class TimeSpanJDBCDataSource extends ConvertingJDBCDataSource {
       case 104:
       case 105:
       case 106:
-      case 107:
       case 108:
       case 109:
       case 110:
