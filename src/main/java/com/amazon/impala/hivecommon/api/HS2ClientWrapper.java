@@ -193,7 +193,7 @@ public class HS2ClientWrapper extends TCLIService.Client {
     public TFetchResultsResp FetchResults(TFetchResultsReq req) throws TException {
         LogUtilities.logFunctionEntrance(m_logger, req);
 
-        if (m_teHttpSettings.m_enableZeroRowsTesting && m_teHttpSettings.m_emulateZeroRowBlocks > m_teHttpSettings.m_resultSetBlocksFetched) {
+        if (null != m_teHttpSettings && m_teHttpSettings.m_enableZeroRowsTesting && m_teHttpSettings.m_emulateZeroRowBlocks > m_teHttpSettings.m_resultSetBlocksFetched) {
             TFetchResultsResp resp = new TFetchResultsResp();
             resp.setHasMoreRows(true);
             TRowSet rowSet = new TRowSet();
@@ -1025,6 +1025,9 @@ public class HS2ClientWrapper extends TCLIService.Client {
                                         final Object req, final HS2ClientWrapper authClient) throws TException {
 
         Object result = null;
+        if (null == authClient.m_teHttpSettings) {
+            return call.clientCall(req, authClient);
+        }
         authClient.m_teHttpSettings.m_currentAPICall = call.getApiCallName();
         for (HttpRetrySettings settings : m_teHttpSettings.m_httpRetrySettingsList){
             settings.reset();
