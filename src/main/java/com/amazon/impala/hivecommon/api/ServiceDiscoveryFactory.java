@@ -67,6 +67,7 @@ public abstract class ServiceDiscoveryFactory extends HiveServer2ClientFactory
         LogUtilities.logFunctionEntrance(logger,settings,transport,logger, warningListener);
         // Try each discovered server until a transport is created.
         String serverAddress = null;
+        final String krbHostFQDN = settings.m_krbHostFQDN;
         while(true) {
             try {
                 serverAddress = getNextServer(settings, logger);
@@ -78,7 +79,7 @@ public abstract class ServiceDiscoveryFactory extends HiveServer2ClientFactory
                 settings.m_host = serverAddressSyntax[0];
                 settings.m_port = Integer.parseInt(serverAddressSyntax[1]);
 
-                if (AuthMech.SASL_KERBEROS == settings.m_authMech && settings.m_krbHostFQDN.equals("_HOST")) {
+                if (AuthMech.SASL_KERBEROS == settings.m_authMech && krbHostFQDN.equals("_HOST")) {
                     settings.m_krbHostFQDN = settings.m_host;
                 }
 
