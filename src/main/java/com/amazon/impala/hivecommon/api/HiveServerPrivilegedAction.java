@@ -4,6 +4,7 @@ import com.amazon.impala.hivecommon.HiveCommonJDBC;
 import com.amazon.impala.hivecommon.core.HiveJDBCCommonDriver;
 import com.amazon.impala.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.amazon.impala.jdbc42.internal.apache.thrift.transport.TSaslClientTransport;
+import com.amazon.impala.jdbc42.internal.apache.thrift.transport.TSocket;
 import com.amazon.impala.jdbc42.internal.apache.thrift.transport.TTransport;
 import com.amazon.impala.support.IMessageSource;
 import com.amazon.impala.support.exceptions.ErrorException;
@@ -84,7 +85,7 @@ public class HiveServerPrivilegedAction<T extends TTransport> implements Privile
                 String host = m_hostFQDN;
                 if (HiveCommonJDBC.FQDN_HOST_PLACEHOLDER.equalsIgnoreCase(host))
                 {
-                    host = java.net.InetAddress.getLocalHost().getCanonicalHostName();
+                    host = ((TSocket) m_socket).getSocket().getInetAddress().getCanonicalHostName();
                 }
                 SaslClient client = (null == m_realm)
                     ? Sasl.createSaslClient(new String[] {"GSSAPI"}, null, m_serviceName, host, props, null)
