@@ -98,15 +98,19 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
             HiveJDBCSettings m_settings ) {
         String sqlQuery = query.trim().toUpperCase(Locale.ENGLISH);
 
+        // The WITH clause is kept as is; TOP 0 goes into the SELECT that follows it.
+        String withClause = "";
         if (sqlQuery.startsWith(WITH_CASE)) {
             sqlQuery = HiveJDBCQueryAnalyserUtils.removeWithExpression(query);
+            withClause = query.substring(0, query.length() - sqlQuery.length());
+            sqlQuery = sqlQuery.trim().toUpperCase(Locale.ENGLISH);
         }
         // Only SELECT queries are rewritten.
         if (!sqlQuery.startsWith(SELECT_CASE)) {
             return query;
         }
 
-        String[] queryParts = query.trim().split("\\s+");
+        String[] queryParts = query.substring(withClause.length()).trim().split("\\s+");
 
         String newFormedQuery = "";
         try {
@@ -157,7 +161,7 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
                     newFormedQuery = newFormedQuery + queryParts[i] + " ";
                 }
             }
-            return newFormedQuery;
+            return withClause + newFormedQuery;
         }
         catch (Exception e) {
             // e.g. a query with too few tokens
